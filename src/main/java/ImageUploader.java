@@ -1,0 +1,244 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Uploads camera image bytes and, in state 64, downloads a scaled copy. All state except iStrm is
+ * static and shared across instances.
+ */
+public final class ImageUploader implements Runnable
+{	
+	public static Thread worker;
+	public static HttpConnection connection = null;
+	public InputStream iStrm = null;
+	public static int responseCode1 = -1;
+	public static byte[] data1;
+	public static boolean stopped = false;
+	public static String imageName;
+	public static String pngName ;
+	
+	public static boolean uploaded;
+
+	
+	public ImageUploader(boolean finished1, byte[] imageDataBytes)
+	{
+		// Passing true makes run exit at once and leaves uploaded true without any upload.
+		stopped = finished1;
+		uploaded = stopped;
+		data1 = imageDataBytes;
+		worker = new Thread(this);
+		worker.start();
+	}
+
+	public final void run()
+	{
+		while (!stopped)
+		{
+			switch (MainApp.state)
+			{
+			case 55:
+
+				uploadImage();
+				stopped = true;
+				
+				break;
+			case 64:
+
+				// uploadImage catches its own exceptions, so the download is tried whether or not
+				// the upload succeeded, and only when no image is cached yet.
+				uploadImage();
+				if(SketchState.cachedImage == null)
+				{
+					SketchState.cachedImage = downloadImage();
+				}					
+				stopped = true;
+				break;
+			}
+		}
+	}
+
+	private void uploadImage()
+	{
+		DataOutputStream out = null;
+		String imageUrl =MainApp.serverUrl+ "uploadImageClass";
+		System.out.println("url--"+imageUrl);
+		
+		try
+		{
+			if (connection != null)
+				connection = null;
+			
+			if(!SketchState.offline)
+			connection = (HttpConnection) Connector.open(imageUrl,
+					Connector.READ_WRITE);
+			long imgNumber = new Random().nextLong();
+			imgNumber = Math.abs(imgNumber * 2 + System.currentTimeMillis());
+			
+			// the upload body is "fileName|" followed by the image bytes
+			imageName = imgNumber + ".jpeg";
+			String data = imageName+"|";
+			byte[] data2 =data.getBytes();
+			byte[] data3 =data1;
+			System.out.println("data1: "+data3.length);
+			byte[] tmpArray = new byte[data2.length + data3.length];
+			for(int i=0; i<data2.length ; i++)
+			{
+				tmpArray[i] = data2[i];
+			}
+			for(int i=0; i<data3.length ; i++)
+			{
+				tmpArray[i + data2.length] = data3[i];
+			}
+			
+			byte[] uploadData = tmpArray;
+			
+			System.out.println("data1 length: "+uploadData.length);
+
+			if(!SketchState.offline && data2 != null)
+			{
+				if(!SketchState.offline)
+				{
+					connection.setRequestMethod(HttpConnection.POST);
+					connection.setRequestProperty("User-Agent","Profile/MIDP-2.0 Configuration/CLDC-1.0");
+				}
+				if(!SketchState.offline)
+				{connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				connection.setRequestProperty("Content-Length",String.valueOf(uploadData.length));}
+				if(!SketchState.offline)
+				out = ((OutputConnection) connection).openDataOutputStream();
+				if(!SketchState.offline)
+				out.write(uploadData);
+				System.out.println("coming here***************");
+			}
+			// Offline skips the network and records 408, so the non-200 branch sets status 6.
+			if(!SketchState.offline)
+			responseCode1 = connection.getResponseCode();
+			else
+				responseCode1 = 408;
+			if(responseCode1 != 200)
+			{
+				UploadStatus.status = 6;
+				throw new IOException("Http Response Code:" + responseCode1);
+			}
+
+			else
+			{			
+				System.out.println("Main.ms_iFrame + imageUploaded:"+MainApp.uploadFlag);
+				// uploaded is set only on a 200; UploadStatus.status is left unchanged on success.
+				this.uploaded = true;
+				System.out.println("Jordan...Image uploaded Successfully...");
+			}
+			 iStrm = (InputStream) ((InputConnection) connection).openInputStream();
+		}
+
+		catch (Exception e)
+		{
+			UploadStatus.status = 6;
+			String x ="e="+e;			
+			System.out.println(" WHAt "+e);
+		}
+		finally
+		{
+			try
+			{
+				iStrm.close();
+				if (out != null)
+					out.close();
+				connection.close();
+			}
+			catch (Exception j)
+			{
+				;
+			}
+		}
+
+	}
+	
+	private static Image downloadImage() 
+	{
+		// Swaps the five-character ".jpeg" suffix for ".png": "123.jpeg" becomes "123.png". Throws
+		// if imageName is null.
+		pngName  =pngName = imageName.substring(0, imageName.length()-5);;
+		pngName = pngName +".png";
+		String nameLog = "Pat name   ****  : "+pngName;
+
+		String imageUrl =MainApp.serverUrl+ pngName;
+		
+		int contentLength = 0;
+		HttpConnection connImg = null;
+		DataInputStream dataIS = null;
+		Image tmp = null;
+
+		try 
+		{
+			connImg = (HttpConnection) Connector.open(imageUrl);
+			connImg.setRequestMethod("GET");
+			connImg.setRequestProperty("User-Agent","Profile/MIDP-2.0 Configuration/CLDC-1.1");
+			connImg.setRequestProperty("Content-Language", "en-CA");
+		} 
+		catch (IOException e) 
+		{
+			System.out.println("e--"+e);
+		}
+
+
+		// A failed open leaves connImg null, so this block throws, the exception is caught, and
+		// the method returns null.
+		try 
+		{
+			contentLength = (int) connImg.getLength();
+
+			int bytesDownloaded = 0;
+			
+			dataIS = connImg.openDataInputStream();
+			Image source = Image.createImage(dataIS);
+			int src_width = source.getWidth();
+			int src_height = source.getHeight();
+			// Image.createImage throws for a size that is not positive, which also ends in a null
+			// return.
+			Image small_tmp = Image.createImage(SketchState.scaledWidth, SketchState.scaledHeight);
+			Graphics g = small_tmp.getGraphics();
+			String widthLog = "ModeP.img_scale_width: "+SketchState.scaledWidth;
+			// nearest-neighbour scaling: draw one clipped pixel at a time
+			for (int x = 0; x < SketchState.scaledWidth; x++)
+			{ 
+			  for (int y = 0; y < SketchState.scaledHeight; y++) 
+			  {
+			    g.setClip(x, y, 1, 1);
+			    // Offsets the source so that its column x*src_width/scaledWidth lands on x.
+			    // Example: source 200 wide, scaled to 100, x 10 gives column 20 and dx -10. There
+			    // is one drawImage call per target pixel.
+			    int dx = x - (x * src_width / SketchState.scaledWidth);
+			    int dy = y - (y * src_height / SketchState.scaledHeight);
+			    g.drawImage(source, dx, dy, Graphics.TOP | Graphics.LEFT);
+			  }
+			}
+
+			// Makes an immutable copy of the mutable scratch image.
+			tmp = Image.createImage(small_tmp);
+
+		}
+		catch (Exception e) 
+		{
+			System.out.println("Erro"+e);
+		}
+		finally {
+			
+			try {
+				connImg.close();
+			} catch (Exception e) {
+				
+			}
+		}
+		return tmp;
+	}
+}

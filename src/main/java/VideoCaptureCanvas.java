@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+public final class VideoCaptureCanvas extends Canvas
+{
+	public static VideoControl videoControl = null;
+
+	public static Player capturePlayer = null;
+
+    public static VideoCaptureCanvas instance = null;
+	/**
+	 * Creates the canvas once but a new capture player on every call. Any failure is swallowed,
+	 * and the display switches only if setup reaches that step.
+	 */
+	public static void startCapture()
+	{
+        if(instance == null)
+        {
+            instance = new VideoCaptureCanvas();
+        }
+		try
+		{
+			capturePlayer =
+					Manager.createPlayer("capture://video");
+			capturePlayer.realize();
+
+			videoControl = (VideoControl) ((Controllable) capturePlayer)
+							.getControl("javax.microedition.media.control.VideoControl");
+
+			if (videoControl == null)
+				throw new Exception("No Video Control for capturing!");
+
+            instance.setFullScreenMode(true);
+            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
+                        instance);
+			videoControl.setDisplayLocation(0, 0);
+
+			try
+			{
+				// If the device rejects this size, the default size is kept.
+				videoControl.setDisplaySize(176, 192);
+			}
+			catch (Exception e5) {
+			}
+			videoControl.setVisible(true);
+			MainApp.display.setCurrent(instance);
+			capturePlayer.start();
+		}
+		catch (Exception e)
+		{
+		}
+        
+	}
+ public final void paint(Graphics g) {
+
+     
+     g.setColor(0);
+     // Fixed 176 by 208 area. drawFrame is called for i = 0, 37, 74, 111 and 148.
+     g.fillRect(0, 0, 176, 208);
+     for(int i=0;i<176;i +=37)
+     {
+    	 Renderer.drawFrame(17,i,183,0,0);
+     }
+     MainApp.drawHints(132,133);
+ }
+ 
+	
+	/**
+	 * Call only after startCapture succeeded; with null fields the first line throws.
+	 */
+	public static void stopCapture()
+	{
+		videoControl.setVisible(false);
+		capturePlayer.close();
+        capturePlayer = null;
+		videoControl = null;
+        MainApp.display.setCurrent(MainCanvas.canvas);
+       
+	}
+	
+	public static byte[] captureSnapshot()
+	{
+		byte[] data = null;
+		
+		try
+		{
+			
+			// null requests the default encoding, PNG under MMAPI. Returns null if the snapshot
+			// fails or capture was never started.
+			data = videoControl.getSnapshot(null);
+			
+		}
+		catch(Exception e)
+		{
+			
+		}
+		
+		return data;
+	}
+
+	public final void keyPressed(int keyCode) {
+        // Forwards keys so the main canvas handles input during capture.
+        MainCanvas.canvas.keyPressed(keyCode);
+
+	}
+	 
+}
