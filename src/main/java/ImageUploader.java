@@ -43,7 +43,7 @@ public final class ImageUploader implements Runnable
 	{
 		while (!stopped)
 		{
-			switch (MainApp.state)
+			switch (AppController.state)
 			{
 			case 55:
 
@@ -56,9 +56,9 @@ public final class ImageUploader implements Runnable
 				// uploadImage catches its own exceptions, so the download is tried whether or not
 				// the upload succeeded, and only when no image is cached yet.
 				uploadImage();
-				if(SketchState.cachedImage == null)
+				if(SketchScreen.sharedImage == null)
 				{
-					SketchState.cachedImage = downloadImage();
+					SketchScreen.sharedImage = downloadImage();
 				}					
 				stopped = true;
 				break;
@@ -69,7 +69,7 @@ public final class ImageUploader implements Runnable
 	private void uploadImage()
 	{
 		DataOutputStream out = null;
-		String imageUrl =MainApp.serverUrl+ "uploadImageClass";
+		String imageUrl =AppController.serverUrl+ "uploadImageClass";
 		System.out.println("url--"+imageUrl);
 		
 		try
@@ -77,7 +77,7 @@ public final class ImageUploader implements Runnable
 			if (connection != null)
 				connection = null;
 			
-			if(!SketchState.offline)
+			if(!SketchScreen.uploadCancelled)
 			connection = (HttpConnection) Connector.open(imageUrl,
 					Connector.READ_WRITE);
 			long imgNumber = new Random().nextLong();
@@ -103,37 +103,37 @@ public final class ImageUploader implements Runnable
 			
 			System.out.println("data1 length: "+uploadData.length);
 
-			if(!SketchState.offline && data2 != null)
+			if(!SketchScreen.uploadCancelled && data2 != null)
 			{
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 				{
 					connection.setRequestMethod(HttpConnection.POST);
 					connection.setRequestProperty("User-Agent","Profile/MIDP-2.0 Configuration/CLDC-1.0");
 				}
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 				{connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.setRequestProperty("Content-Length",String.valueOf(uploadData.length));}
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 				out = ((OutputConnection) connection).openDataOutputStream();
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 				out.write(uploadData);
 				System.out.println("coming here***************");
 			}
 			// Offline skips the network and records 408, so the non-200 branch sets status 6.
-			if(!SketchState.offline)
+			if(!SketchScreen.uploadCancelled)
 			responseCode1 = connection.getResponseCode();
 			else
 				responseCode1 = 408;
 			if(responseCode1 != 200)
 			{
-				UploadStatus.status = 6;
+				ServerStatus.state = 6;
 				throw new IOException("Http Response Code:" + responseCode1);
 			}
 
 			else
 			{			
-				System.out.println("Main.ms_iFrame + imageUploaded:"+MainApp.uploadFlag);
-				// uploaded is set only on a 200; UploadStatus.status is left unchanged on success.
+				System.out.println("Main.ms_iFrame + imageUploaded:"+AppController.animTick);
+				// uploaded is set only on a 200; ServerStatus.state is left unchanged on success.
 				this.uploaded = true;
 				System.out.println("Jordan...Image uploaded Successfully...");
 			}
@@ -142,7 +142,7 @@ public final class ImageUploader implements Runnable
 
 		catch (Exception e)
 		{
-			UploadStatus.status = 6;
+			ServerStatus.state = 6;
 			String x ="e="+e;			
 			System.out.println(" WHAt "+e);
 		}
@@ -171,7 +171,7 @@ public final class ImageUploader implements Runnable
 		pngName = pngName +".png";
 		String nameLog = "Pat name   ****  : "+pngName;
 
-		String imageUrl =MainApp.serverUrl+ pngName;
+		String imageUrl =AppController.serverUrl+ pngName;
 		
 		int contentLength = 0;
 		HttpConnection connImg = null;
@@ -205,20 +205,20 @@ public final class ImageUploader implements Runnable
 			int src_height = source.getHeight();
 			// Image.createImage throws for a size that is not positive, which also ends in a null
 			// return.
-			Image small_tmp = Image.createImage(SketchState.scaledWidth, SketchState.scaledHeight);
+			Image small_tmp = Image.createImage(SketchScreen.displayWidth, SketchScreen.displayHeight);
 			Graphics g = small_tmp.getGraphics();
-			String widthLog = "ModeP.img_scale_width: "+SketchState.scaledWidth;
+			String widthLog = "ModeP.img_scale_width: "+SketchScreen.displayWidth;
 			// nearest-neighbour scaling: draw one clipped pixel at a time
-			for (int x = 0; x < SketchState.scaledWidth; x++)
+			for (int x = 0; x < SketchScreen.displayWidth; x++)
 			{ 
-			  for (int y = 0; y < SketchState.scaledHeight; y++) 
+			  for (int y = 0; y < SketchScreen.displayHeight; y++) 
 			  {
 			    g.setClip(x, y, 1, 1);
 			    // Offsets the source so that its column x*src_width/scaledWidth lands on x.
 			    // Example: source 200 wide, scaled to 100, x 10 gives column 20 and dx -10. There
 			    // is one drawImage call per target pixel.
-			    int dx = x - (x * src_width / SketchState.scaledWidth);
-			    int dy = y - (y * src_height / SketchState.scaledHeight);
+			    int dx = x - (x * src_width / SketchScreen.displayWidth);
+			    int dy = y - (y * src_height / SketchScreen.displayHeight);
 			    g.drawImage(source, dx, dy, Graphics.TOP | Graphics.LEFT);
 			  }
 			}

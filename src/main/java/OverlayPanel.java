@@ -713,7 +713,7 @@ public final class OverlayPanel {
    public static void showMenu(short[][] items) {
       // Centres the items on the 208-pixel screen. With a 16-pixel line and 3 items, the top is at
       // (208 - 48)/2 = 80.
-      MenuWidget.show(items, (short)88, (short)((208 - items.length * DrawUtil.fontMetrics[0]) / 2), 0, items.length, 5, 0, 0, 0, 1, 0, 0, 0);
+      MenuWidget.layout(items, (short)88, (short)((208 - items.length * DrawUtil.fontHeights[0]) / 2), 0, items.length, 5, 0, 0, 0, 1, 0, 0, 0);
       if(items == menuItems && !SoundPlayer.soundEnabled) {
          if(SoundPlayer.soundEnabled) {
             MenuWidget.setOption(1, 0);
@@ -741,8 +741,8 @@ public final class OverlayPanel {
          AppController.pausedTotal += System.currentTimeMillis() - stateStart;
       } else if(menuState == 1) {
          MenuWidget.update();
-         if(MenuWidget.active) {
-            switch(MenuWidget.selected) {
+         if(MenuWidget.fired) {
+            switch(MenuWidget.selectedIndex) {
             case 0:
                menuState = 0;
                AppController.pausedTotal += System.currentTimeMillis() - stateStart;
@@ -752,11 +752,11 @@ public final class OverlayPanel {
                openDialog(131, 104, 1, 0, false, true, 0, 255);
                break;
             default:
-               MenuWidget.active = false;
+               MenuWidget.fired = false;
             }
-         } else if(MenuWidget.adjustable && MenuWidget.selected == 1) {
+         } else if(MenuWidget.changed && MenuWidget.selectedIndex == 1) {
             // Choice 0 of option 1 turns sound on, and any other choice turns it off.
-            if(MenuWidget.choices[MenuWidget.selected] == 0) {
+            if(MenuWidget.values[MenuWidget.selectedIndex] == 0) {
                SoundPlayer.soundEnabled = true;
             } else {
                SoundPlayer.soundEnabled = false;
@@ -1315,8 +1315,8 @@ public final class OverlayPanel {
                ++sparkFlash[spark];
                // Table entries are scaled by 65536, hence the >> 16. X reads 128 entries ahead, a
                // quarter of the 512-step turn, so the table must hold at least 640 entries.
-               enemyDrawX[spark] = sparkOriginX[spark] + (DrawUtil.sinTable[128 + sparkAngle[spark]] * sparkFlash[spark] >> 16);
-               enemyDrawY[spark] = sparkOriginY[spark] + (DrawUtil.sinTable[sparkAngle[spark]] * sparkFlash[spark] >> 16);
+               enemyDrawX[spark] = sparkOriginX[spark] + (DrawUtil.sineTable[128 + sparkAngle[spark]] * sparkFlash[spark] >> 16);
+               enemyDrawY[spark] = sparkOriginY[spark] + (DrawUtil.sineTable[sparkAngle[spark]] * sparkFlash[spark] >> 16);
                // A spark ends when it leaves the screen by more than 4 pixels on any side.
                if(enemyDrawY[spark] + 4 < 0 || enemyDrawY[spark] - 4 > 208 || enemyDrawX[spark] + 4 < 0 || enemyDrawX[spark] - 4 > 176) {
                   sparkActive[spark] = false;
@@ -2016,7 +2016,7 @@ public final class OverlayPanel {
          graphics.fillRect(0, 104, 176, 104);
          // spriteWidth holds the line count from measureMenu, so the page is centred in the lower
          // half at 104 + (104 - lines*lineHeight)/2.
-         DrawUtil.drawMenu(graphics, levelSprites[level / 10][spriteIndex], AppController.strings, (short[])null, 88, 104 + (104 - spriteWidth * DrawUtil.fontMetrics[1]) / 2, 166, 1, -1, DrawUtil.fontMetrics[1] - 2, 5, false);
+         DrawUtil.drawMenu(graphics, levelSprites[level / 10][spriteIndex], AppController.strings, (short[])null, 88, 104 + (104 - spriteWidth * DrawUtil.fontHeights[1]) / 2, 166, 1, -1, DrawUtil.fontHeights[1] - 2, 5, false);
          DrawUtil.drawSprite(144, 88, 52, 0, 0);
          if(level < 60) {
             DrawUtil.drawText(graphics, 0, AppController.strings[156] + (level / 10 + 1), 88, 0, 0, 5, -1);
@@ -2026,9 +2026,9 @@ public final class OverlayPanel {
          DrawUtil.drawText(graphics, 0, AppController.strings[157], 174, 206, 0, 10, -1);
          break;
       case 30: {
-         byte lineHeight = DrawUtil.fontMetrics[0];
+         byte lineHeight = DrawUtil.fontHeights[0];
          int y = 104 - lineHeight * 3;
-         DrawUtil.drawPanel(graphics, 0, 0, 176, 208, 0, 0, 0, 48, 48, 255, 20);
+         DrawUtil.drawGradient(graphics, 0, 0, 176, 208, 0, 0, 0, 48, 48, 255, 20);
          DrawUtil.drawText(graphics, 0, AppController.strings[158], 88, y, 0, 261, -1);
          y += lineHeight * 2;
          if(AppController.menuVariant == 2) {
@@ -2061,17 +2061,17 @@ public final class OverlayPanel {
          paintSteps(graphics);
          if(AppController.state == 40) {
             graphics.setColor((AppController.animTick & 3) >= 1?16777215:0);
-            DrawUtil.drawText(graphics, 0, AppController.strings[22], 88, 104 - DrawUtil.fontMetrics[0] * 3 / 2, 0, 265, -1);
+            DrawUtil.drawText(graphics, 0, AppController.strings[22], 88, 104 - DrawUtil.fontHeights[0] * 3 / 2, 0, 265, -1);
             DrawUtil.drawText(graphics, 0, AppController.strings[23], 88, 104, 0, 9, -1);
             DrawUtil.drawText(graphics, 0, AppController.strings[24], 88, 104, 0, 5, -1);
-            DrawUtil.drawText(graphics, 0, AppController.strings[25], 88, 104 + DrawUtil.fontMetrics[0] * 3 / 2, 0, 5, -1);
+            DrawUtil.drawText(graphics, 0, AppController.strings[25], 88, 104 + DrawUtil.fontHeights[0] * 3 / 2, 0, 5, -1);
          } else if(AppController.state == 44) {
-            int lineHeight = DrawUtil.fontMetrics[0] - 3;
+            int lineHeight = DrawUtil.fontHeights[0] - 3;
             int top = (208 - lineHeight * 3) / 2;
             DrawUtil.drawText(graphics, 0, AppController.strings[73], 88, top, 0, 261, -1);
             DrawUtil.drawText(graphics, 0, AppController.strings[74], 88, top + lineHeight * 2, 0, 261, -1);
          } else if(AppController.state == 43) {
-            int lineHeight = DrawUtil.fontMetrics[0] - 3;
+            int lineHeight = DrawUtil.fontHeights[0] - 3;
             int top = (208 - lineHeight * 3) / 2;
             int shownLives;
             if((BackgroundPainter.flags & 1) != 0) {
@@ -2082,7 +2082,7 @@ public final class OverlayPanel {
 
             DrawUtil.drawText(graphics, 0, AppController.strings[26], 88, top, 0, 261, -1);
             int textY = top + lineHeight * 2;
-            int iconY = textY + DrawUtil.frameTable[49][6] + (DrawUtil.fontMetrics[0] - DrawUtil.frameTable[49][4]) / 2;
+            int iconY = textY + DrawUtil.frameTable[49][6] + (DrawUtil.fontHeights[0] - DrawUtil.frameTable[49][4]) / 2;
             // While the new life slides in, the count shows one less; once the icon settles, icon
             // and count blink with animTick.
             if(shakeOffset < 0 || (AppController.animTick & 3) >= 1) {
@@ -2107,8 +2107,8 @@ public final class OverlayPanel {
       }
 
       if(menuState == 1) {
-         paintBanner(graphics, (208 - (MenuWidget.menuY + 10)) / 2, MenuWidget.menuY + 10, 0, 255);
-         MenuWidget.draw(graphics, false);
+         paintBanner(graphics, (208 - (MenuWidget.menuHeight + 10)) / 2, MenuWidget.menuHeight + 10, 0, 255);
+         MenuWidget.paint(graphics, false);
       } else if(menuState == 2) {
          paintDialog(graphics);
       }
@@ -2116,10 +2116,10 @@ public final class OverlayPanel {
    }
 
    private static void paintResult(Graphics graphics) {
-      int lineHeight = DrawUtil.fontMetrics[0] - 3;
+      int lineHeight = DrawUtil.fontHeights[0] - 3;
       int y;
       if((BackgroundPainter.flags & 4) != 0) {
-         y = (208 - lineHeight * 6 - DrawUtil.fontMetrics[1]) / 2;
+         y = (208 - lineHeight * 6 - DrawUtil.fontHeights[1]) / 2;
       } else {
          y = (208 - lineHeight * 8) / 2;
       }
@@ -2518,11 +2518,11 @@ public final class OverlayPanel {
       dialogOption = optionFont;
       dialogText[0] = (short)textId;
       int lineCount = DrawUtil.measureMenu(dialogText, AppController.strings, (short[])null, 166, dialogFont, -1);
-      int textHeight = lineCount * (DrawUtil.fontMetrics[dialogFont] - 1) + 1;
-      dialogX = centerY - (textHeight + 20 + DrawUtil.fontMetrics[dialogOption]) / 2;
+      int textHeight = lineCount * (DrawUtil.fontHeights[dialogFont] - 1) + 1;
+      dialogX = centerY - (textHeight + 20 + DrawUtil.fontHeights[dialogOption]) / 2;
       dialogY = dialogX + textHeight + 20;
       dialogTop = dialogX - 5;
-      dialogHeight = 10 + textHeight + 20 + DrawUtil.fontMetrics[dialogOption];
+      dialogHeight = 10 + textHeight + 20 + DrawUtil.fontHeights[dialogOption];
       hasColors = withBackground;
       if(hasColors) {
          dialogBgColor = bgColor;
@@ -2570,16 +2570,16 @@ public final class OverlayPanel {
          paintBanner(graphics, dialogTop, dialogHeight, dialogBgColor, dialogFgColor);
       }
 
-      DrawUtil.drawMenu(graphics, (short[])null, AppController.strings, (short[])null, 88, dialogX, 156, dialogFont, -1, DrawUtil.fontMetrics[dialogFont], 5, false);
+      DrawUtil.drawMenu(graphics, (short[])null, AppController.strings, (short[])null, 88, dialogX, 156, dialogFont, -1, DrawUtil.fontHeights[dialogFont], 5, false);
       DrawUtil.drawText(graphics, dialogOption, AppController.strings[showSecond?41:40], 44, dialogY, 0, selection == 0?261:5, -1);
       DrawUtil.drawText(graphics, dialogOption, AppController.strings[showSecond?40:41], 132, dialogY, 0, selection == 0?5:261, -1);
       int cursorX = selection == 0?44:132;
-      DrawUtil.drawSprite(141, cursorX - 22 - (AppController.animTick & 3), dialogY + DrawUtil.fontMetrics[dialogOption] / 2, 0, 0);
-      DrawUtil.drawSprite(142, cursorX + 22 + (AppController.animTick & 3), dialogY + DrawUtil.fontMetrics[dialogOption] / 2, 0, 0);
+      DrawUtil.drawSprite(141, cursorX - 22 - (AppController.animTick & 3), dialogY + DrawUtil.fontHeights[dialogOption] / 2, 0, 0);
+      DrawUtil.drawSprite(142, cursorX + 22 + (AppController.animTick & 3), dialogY + DrawUtil.fontHeights[dialogOption] / 2, 0, 0);
    }
 
    public static void paintBanner(Graphics graphics, int y, int height, int topColor, int bottomColor) {
-      DrawUtil.drawPanel(graphics, 0, y, 176, height, topColor >> 16 & 255, topColor >> 8 & 255, topColor & 255, bottomColor >> 16 & 255, bottomColor >> 8 & 255, bottomColor & 255, 10);
+      DrawUtil.drawGradient(graphics, 0, y, 176, height, topColor >> 16 & 255, topColor >> 8 & 255, topColor & 255, bottomColor >> 16 & 255, bottomColor >> 8 & 255, bottomColor & 255, 10);
       graphics.setColor(16777215);
       // White edge lines mark the top and bottom, each with a dark line just under it.
       graphics.fillRect(0, y, 176, 1);

@@ -155,22 +155,22 @@ public final class SaveManager {
 				offset += ((MIDlet) EtchASketch.midlet)
 						.getAppProperty("MIDlet-Version").length();
 
-				OverlayPanel.firstSetting = readInt(b, offset);
+				OverlayPanel.savedLevel = readInt(b, offset);
 				offset += 4;
-				OverlayPanel.secondSetting = readInt(b, offset);
+				OverlayPanel.savedScore = readInt(b, offset);
 				offset += 4;
-				OverlayPanel.thirdSetting = readInt(b, offset);
+				OverlayPanel.savedLives = readInt(b, offset);
 				offset += 4;
-				OverlayPanel.fourthSetting = readInt(b, offset);
+				OverlayPanel.menuIndex = readInt(b, offset);
 				offset += 4;
-				BackgroundPainter.fifthSetting = readInt(b, offset);
+				BackgroundPainter.bestScore = readInt(b, offset);
 				offset += 4;
 				BackgroundPainter.sixthSetting = readInt(b, offset);
 				offset += 4;
 
 				// The count of 60 must match saveData.
 				for (int i = 0; i < 60; i++) {
-					BackgroundPainter.settingsFirstValues[i] = readInt(b, offset);
+					BackgroundPainter.levelBests[i] = readInt(b, offset);
 					offset += 4;
 					BackgroundPainter.settingsSecondValues[i] = readInt(b, offset);
 					offset += 4;
@@ -184,11 +184,11 @@ public final class SaveManager {
 				offset += ((MIDlet) EtchASketch.midlet)
 						.getAppProperty("MIDlet-Version").length();
 
-				QuestState.firstProgress = readInt(b, offset);
+				QuestState.cycle = readInt(b, offset);
 				offset += 4;
-				QuestState.secondProgress = readInt(b, offset);
+				QuestState.lives = readInt(b, offset);
 				offset += 4;
-				QuestState.thirdProgress = readInt(b, offset);
+				QuestState.retries = readInt(b, offset);
 				offset += 4;
 				QuestState.fourthProgress = readInt(b, offset);
 				offset += 4;
@@ -266,15 +266,15 @@ public final class SaveManager {
 				for (int i = 0; i < c.length; i++)
 					saveBuffer[offset++] = (byte) c[i];
 
-				offset += writeInt(OverlayPanel.firstSetting, saveBuffer, offset);
-				offset += writeInt(OverlayPanel.secondSetting, saveBuffer, offset);
-				offset += writeInt(OverlayPanel.thirdSetting, saveBuffer, offset);
-				offset += writeInt(OverlayPanel.fourthSetting, saveBuffer, offset);
-				offset += writeInt(BackgroundPainter.fifthSetting, saveBuffer, offset);
+				offset += writeInt(OverlayPanel.savedLevel, saveBuffer, offset);
+				offset += writeInt(OverlayPanel.savedScore, saveBuffer, offset);
+				offset += writeInt(OverlayPanel.savedLives, saveBuffer, offset);
+				offset += writeInt(OverlayPanel.menuIndex, saveBuffer, offset);
+				offset += writeInt(BackgroundPainter.bestScore, saveBuffer, offset);
 				offset += writeInt(BackgroundPainter.sixthSetting, saveBuffer, offset);
 
 				for (int i = 0; i < 60; i++) {
-					offset += writeInt(BackgroundPainter.settingsFirstValues[i], saveBuffer,
+					offset += writeInt(BackgroundPainter.levelBests[i], saveBuffer,
 							offset);
 					offset += writeInt(BackgroundPainter.settingsSecondValues[i], saveBuffer,
 							offset);
@@ -291,9 +291,9 @@ public final class SaveManager {
 				for (int i = 0; i < c.length; i++)
 					saveBuffer[offset++] = (byte) c[i];
 
-				offset += writeInt(QuestState.firstProgress, saveBuffer, offset);
-				offset += writeInt(QuestState.secondProgress, saveBuffer, offset);
-				offset += writeInt(QuestState.thirdProgress, saveBuffer, offset);
+				offset += writeInt(QuestState.cycle, saveBuffer, offset);
+				offset += writeInt(QuestState.lives, saveBuffer, offset);
+				offset += writeInt(QuestState.retries, saveBuffer, offset);
 				offset += writeInt(QuestState.fourthProgress, saveBuffer, offset);
 				offset += writeInt(BackgroundPainter.fifthProgress, saveBuffer, offset);
 				offset += writeInt(BackgroundPainter.sixthProgress, saveBuffer, offset);

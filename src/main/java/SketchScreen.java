@@ -363,7 +363,7 @@ public final class SketchScreen
             }
             case 51:
             {
-                DrawUtil.reset();
+                DrawUtil.resetLevel();
                 SoundPlayer.stopSound();
                 speed = 2;
                 stillCount = 0;
@@ -472,7 +472,7 @@ public final class SketchScreen
             }
             case 54:
             {
-                OverlayPanel.show(120, BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2, 1, 0, true, true, 0, 255);
+                OverlayPanel.openDialog(120, BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2, 1, 0, true, true, 0, 255);
                 break;
             }
             case 55:
@@ -533,7 +533,7 @@ public final class SketchScreen
                     // false means the alpha bytes are ignored and every pixel is drawn opaque.
                     previewImage = Image.createRGBImage(someArgbArray, xs, ys, false);
 
-                    new PreviewEncoder(argbBytes, xs, ys);
+                    new SketchSubmitter(argbBytes, xs, ys);
                 }
                 catch (Exception e)
                 {
@@ -561,7 +561,7 @@ public final class SketchScreen
                 ((Canvas) (KeyPoller.canvas)).serviceRepaints();
                 // serviceRepaints above waits until the pending paint is done, so this state's
                 // screen is drawn before DataReader.update runs.
-                DataReader.update();
+                VideoCaptureCanvas.startCapture();
                 break;
             }
             case 63:
@@ -570,7 +570,7 @@ public final class SketchScreen
             }
             case 64:
             {
-                new UploadTask(false, downloadedData);
+                new ImageUploader(false, downloadedData);
                 // Only this class's reference is dropped; the array was already handed to the
                 // task.
                 downloadedData = null;
@@ -578,7 +578,7 @@ public final class SketchScreen
             }
             case 66:
             {
-                OverlayPanel.show(120, 104, 1, 0, true, true, 0, 255);
+                OverlayPanel.openDialog(120, 104, 1, 0, true, true, 0, 255);
                 break;
             }
         } // end switch
@@ -679,13 +679,13 @@ public final class SketchScreen
                                     }
                                     case 3:
                                     {
-                                        OverlayPanel.show(134, 104, 1, 0, true, true, 0, 255);
+                                        OverlayPanel.openDialog(134, 104, 1, 0, true, true, 0, 255);
                                         subState = 3;
                                         break;
                                     }
                                     case 4:
                                     {
-                                        OverlayPanel.show(138, 104, 1, 0, true, true, 0, 255);
+                                        OverlayPanel.openDialog(138, 104, 1, 0, true, true, 0, 255);
                                         subState = 5;
                                         break;
                                     }
@@ -699,7 +699,7 @@ public final class SketchScreen
                                     }
                                     case 6:
                                     {
-                                        OverlayPanel.show(135, 104, 1, 0, true, true, 0, 255);
+                                        OverlayPanel.openDialog(135, 104, 1, 0, true, true, 0, 255);
                                         subState = 4;
                                         break;
                                     }
@@ -727,13 +727,13 @@ public final class SketchScreen
                         }
                         case 3:
                         {
-                            OverlayPanel.update();
-                            if (OverlayPanel.dismissed)
+                            OverlayPanel.pollDialogInput();
+                            if (OverlayPanel.cancelPressed)
                             {
                                 subState = 0;
                                 break;
                             }
-                            if (OverlayPanel.confirmed)
+                            if (OverlayPanel.confirmPressed)
                             {
                                 // reset the sketch
                                 resetSketch();
@@ -746,15 +746,15 @@ public final class SketchScreen
                         }
                         case 4:
                         {
-                            OverlayPanel.update();
-                            if (OverlayPanel.dismissed)
+                            OverlayPanel.pollDialogInput();
+                            if (OverlayPanel.cancelPressed)
                             {
                                 subState = 0;
                                 // Declining leaves for slot selection without saving.
                                 AppController.setState(52);
                                 break;
                             }
-                            if (OverlayPanel.confirmed)
+                            if (OverlayPanel.confirmPressed)
                             {
                                 // Saving first means the slot arrays already hold this sketch when
                                 // slot selection renders its thumbnails.
@@ -766,13 +766,13 @@ public final class SketchScreen
                         }
                         case 5:
                         {
-                            OverlayPanel.update();
-                            if (OverlayPanel.dismissed)
+                            OverlayPanel.pollDialogInput();
+                            if (OverlayPanel.cancelPressed)
                             {
                                 subState = 0;
                                 break;
                             }
-                            if (OverlayPanel.confirmed)
+                            if (OverlayPanel.confirmPressed)
                             {
                                 // The replay copies from the slot arrays, so the save must come
                                 // first.
@@ -791,7 +791,7 @@ public final class SketchScreen
                     if (KeyPoller.isPressed((byte) 6, true))
                     {
                         showMenu(mainMenuItems);
-                        MenuWidget.setup(1, penColor);
+                        MenuWidget.setOption(1, penColor);
                         subState = 2;
                         MenuWidget.values[2] = (byte) ((drawMode == 0) ? 0 : 1);
                         break;
@@ -947,7 +947,7 @@ public final class SketchScreen
                     if (replayStep == 8)
                     {
                         replayStep = 2;
-                        KeyPoller.poll();
+                        KeyPoller.clearKeys();
                     }
                     else if (KeyPoller.isPressed((byte) 4, true) || KeyPoller.isPressed((byte) 5, true))
                     {
@@ -979,8 +979,8 @@ public final class SketchScreen
                     AppController.setState(52);
                 }
 
-                OverlayPanel.update();
-                if (OverlayPanel.dismissed)
+                OverlayPanel.pollDialogInput();
+                if (OverlayPanel.cancelPressed)
                 {
                     emailHasAt = false;
                     emailHasDot = false;
@@ -989,7 +989,7 @@ public final class SketchScreen
 
                     AppController.setState(52);
                 }
-                else if (OverlayPanel.confirmed)
+                else if (OverlayPanel.confirmPressed)
                 {
                     uploadCancelled = false;
                     retryRequested = false;
@@ -1066,7 +1066,7 @@ public final class SketchScreen
             case 56:
             case 57:
             {
-                if (AppController.elapsedMillis() > 1500L && (KeyPoller.isPressed((byte) 4, true) || KeyPoller.isPressed((byte) 5, true)))
+                if (AppController.elapsedTime() > 1500L && (KeyPoller.isPressed((byte) 4, true) || KeyPoller.isPressed((byte) 5, true)))
                 {
                     AppController.setState(52);
                 }
@@ -1183,7 +1183,7 @@ public final class SketchScreen
                     {
                         // The canvas is made current again before leaving. Any failure is ignored
                         // so the state still changes.
-                        DataReader.close();
+                        VideoCaptureCanvas.stopCapture();
                         AppController.display.setCurrent(KeyPoller.canvas);
                     }
                     catch (Exception e)
@@ -1200,8 +1200,8 @@ public final class SketchScreen
                 // try to get the received image data
                 try
                 {
-                    downloadedData = DataReader.readData();
-                    DataReader.close();
+                    downloadedData = VideoCaptureCanvas.captureSnapshot();
+                    VideoCaptureCanvas.stopCapture();
                     // State 62 is set before decoding. If createImage throws, the catch puts the
                     // state back to 61 with an error message.
                     AppController.setState(62);
@@ -1278,7 +1278,7 @@ public final class SketchScreen
                         AppController.setState(83);
                     }
                 }
-                if (UploadTask.done && sharedImage != null)
+                if (ImageUploader.uploaded && sharedImage != null)
                 {
                     AppController.setState(65);
                 }
@@ -1327,15 +1327,15 @@ public final class SketchScreen
                     AppController.setState(61);
                 }
 
-                OverlayPanel.update();
-                if (OverlayPanel.confirmed)
+                OverlayPanel.pollDialogInput();
+                if (OverlayPanel.confirmPressed)
                 {
                     uploadCancelled = false;
                     timerStart = System.currentTimeMillis();
 
                     AppController.setState(64);
                 }
-                else if (OverlayPanel.dismissed)
+                else if (OverlayPanel.cancelPressed)
                 {
                     downloadedData = null;
                     AppController.setState(61);
@@ -1465,7 +1465,7 @@ public final class SketchScreen
                         byte[] body = join((secondEntryRaw.toString() + "|").getBytes(), (thirdEntryRaw.toString() + "|").getBytes());
                         // Each join puts its new piece in front, so the pieces are added from the
                         // end of the body back to its start.
-                        body = join(("" + UploadTask.uploadId + "|").getBytes(), body);
+                        body = join(("" + ImageUploader.imageName + "|").getBytes(), body);
                         body = join((firstEntryRaw.toString() + "|").getBytes(), body);
                         body = join(names.getBytes(), body);
                         body = join(lang.getBytes(), body);
@@ -1639,7 +1639,7 @@ public final class SketchScreen
                     // nextInt() can be negative, so % 15 gives offsets from -14 to 14. Adding 20
                     // and 18 turns sketch coordinates into screen coordinates, because the sketch
                     // is drawn at (20, 18).
-                    DrawUtil.drawDot(20 + cursorX, 18 + cursorY, KeyPoller.random.nextInt() % 15, KeyPoller.random.nextInt() % 15, 16777215);
+                    DrawUtil.spawnParticle(20 + cursorX, 18 + cursorY, KeyPoller.random.nextInt() % 15, KeyPoller.random.nextInt() % 15, 16777215);
                 }
             }
         }
@@ -2098,6 +2098,8 @@ public final class SketchScreen
             }
             catch (Exception e)
             {
+                // no setting at all keeps the full menu
+                length = source.length;
                 System.out.println("Sketch-upload Exception" + e);
             }
 
@@ -2189,7 +2191,7 @@ public final class SketchScreen
                     g.drawRect(20 + cursorX - 3, 18 + cursorY - 3, 6, 6);
                 }
 
-                DrawUtil.drawStatus(g);
+                DrawUtil.drawFrame(g);
 
                 drawProgressBar(g);
 
@@ -2198,7 +2200,7 @@ public final class SketchScreen
                     if (subState != 3 && subState != 4 && subState != 5)
                     {
                         // dark box behind the menu
-                        OverlayPanel.drawBox(g, MenuWidget.menuY - 5, MenuWidget.menuHeight + 10, 0, 255);
+                        OverlayPanel.paintBanner(g, MenuWidget.menuY - 5, MenuWidget.menuHeight + 10, 0, 255);
 
                         MenuWidget.paint(g, false);
 
@@ -2224,7 +2226,7 @@ public final class SketchScreen
                     }
 
                     // paint the overlay onto the scene
-                    OverlayPanel.paint(g);
+                    OverlayPanel.paintDialog(g);
                     AppController.setSoftKeys(132, 133);
                     break;
                 }
@@ -2263,8 +2265,8 @@ public final class SketchScreen
                 }
                 // frameCounter & 3 moves the arrows 0, 2, 4 or 6 pixels outward over a four-frame
                 // cycle.
-                DrawUtil.drawSprite(141, 22 - (AppController.frameCounter & 3) * 2, slotY + DrawUtil.fontHeights[0] / 2, 0, 0);
-                DrawUtil.drawSprite(142, 154 + (AppController.frameCounter & 3) * 2, slotY + DrawUtil.fontHeights[0] / 2, 0, 0);
+                DrawUtil.drawSprite(141, 22 - (AppController.animTick & 3) * 2, slotY + DrawUtil.fontHeights[0] / 2, 0, 0);
+                DrawUtil.drawSprite(142, 154 + (AppController.animTick & 3) * 2, slotY + DrawUtil.fontHeights[0] / 2, 0, 0);
 
                 // thumbnails
                 if (AppController.language == 5)
@@ -2289,7 +2291,7 @@ public final class SketchScreen
                 if (subState != 0)
                 {
                     // dark box behind the menu
-                    OverlayPanel.drawBox(g, MenuWidget.menuY - 5, MenuWidget.menuHeight + 10, 0, 255);
+                    OverlayPanel.paintBanner(g, MenuWidget.menuY - 5, MenuWidget.menuHeight + 10, 0, 255);
 
                     MenuWidget.paint(g, false);
                 }
@@ -2384,20 +2386,20 @@ public final class SketchScreen
 
                 // The knobs turn with the pen's travel during this frame, as they do in
                 // moveCursor.
-                if ((((dirBits & 3) == 3) && (AppController.frameCounter & 1) == 0) || ((dirBits & 1) != 0))
+                if ((((dirBits & 3) == 3) && (AppController.animTick & 1) == 0) || ((dirBits & 1) != 0))
                 {
                     wobbleX = (wobbleX + 25) % 512;
                 }
-                else if ((((dirBits & 3) == 3) && (AppController.frameCounter & 1) == 1) || ((dirBits & 2) != 0))
+                else if ((((dirBits & 3) == 3) && (AppController.animTick & 1) == 1) || ((dirBits & 2) != 0))
                 {
                     wobbleX = (wobbleX + 487) % 512;
                 }
 
-                if ((((dirBits & 12) == 12) && (AppController.frameCounter & 1) == 0) || ((dirBits & 8) != 0))
+                if ((((dirBits & 12) == 12) && (AppController.animTick & 1) == 0) || ((dirBits & 8) != 0))
                 {
                     wobbleY = (wobbleY + 25) % 512;
                 }
-                else if ((((dirBits & 12) == 12) && (AppController.frameCounter & 1) == 1) || ((dirBits & 4) != 0))
+                else if ((((dirBits & 12) == 12) && (AppController.animTick & 1) == 1) || ((dirBits & 4) != 0))
                 {
                     wobbleY = (wobbleY + 487) % 512;
                 }
@@ -2407,7 +2409,7 @@ public final class SketchScreen
 
                 if (subState == 6)
                 {
-                    OverlayPanel.drawBox(g, 104 - DrawUtil.fontHeights[0], DrawUtil.fontHeights[0] * 2, 0, 255);
+                    OverlayPanel.paintBanner(g, 104 - DrawUtil.fontHeights[0], DrawUtil.fontHeights[0] * 2, 0, 255);
 
                     if (AppController.language == 5)
                     {
@@ -2451,7 +2453,7 @@ public final class SketchScreen
                 g.drawImage(slotThumbnails[currentSlot], 60, 79, 0);
 
                 // paint overlay onto scene
-                OverlayPanel.paint(g);
+                OverlayPanel.paintDialog(g);
 
                 BackgroundPainter.paint(g, 382, 208, 0, 0);
 
@@ -2484,7 +2486,7 @@ public final class SketchScreen
                 if (AppController.state == 55)
                 {
                     // animated posting message
-                    DrawUtil.drawText(g, 0, AppController.strings[101 + AppController.frameCounter / 4 % 3], 88, BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2 + DrawUtil.fontHeights[0] + 18, 0, 273, -1);
+                    DrawUtil.drawText(g, 0, AppController.strings[101 + AppController.animTick / 4 % 3], 88, BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2 + DrawUtil.fontHeights[0] + 18, 0, 273, -1);
                     BackgroundPainter.paint(g, 382, 208, 0, 0);
                     AppController.setSoftKeys(-1, 133);
                 }
@@ -2698,7 +2700,7 @@ public final class SketchScreen
                 g.drawImage(loadedImage, (176 - loadedWidth) / 2, (208 - loadedHeight - 25) / 2, 0);
 
                 // animated sending message
-                DrawUtil.drawText(g, 0, AppController.strings[101 + AppController.frameCounter / 4 % 3], 88, 104, 0, 17, -1);
+                DrawUtil.drawText(g, 0, AppController.strings[101 + AppController.animTick / 4 % 3], 88, 104, 0, 17, -1);
                 BackgroundPainter.paint(g, 382, 208, 0, 0);
 
                 AppController.setSoftKeys(-1, 133);
@@ -2743,7 +2745,7 @@ public final class SketchScreen
                 g.drawImage(loadedImage, (176 - loadedWidth) / 2, (208 - loadedHeight - 25) / 2, 0);
 
                 // paint overlay onto scene
-                OverlayPanel.paint(g);
+                OverlayPanel.paintDialog(g);
 
                 AppController.setSoftKeys(132, 133);
                 break;
@@ -3492,7 +3494,7 @@ public final class SketchScreen
         g.drawRect(42, 192, 88 + 3, 6 + 3);
 
         // flash a two-line message once the path is full
-        if (PathHistory.lastIndex >= 399 && (AppController.frameCounter & 3) > 0)
+        if (PathHistory.lastIndex >= 399 && (AppController.animTick & 3) > 0)
         {
             // Shown on three frames out of four, whenever frameCounter & 3 is 1, 2 or 3.
             DrawUtil.drawText(g, 1, AppController.strings[167], 88, 18, 0, 261, -1);

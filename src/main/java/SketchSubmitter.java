@@ -28,6 +28,7 @@ public final class SketchSubmitter implements Runnable
 		// Assigned through this but stored in a static field, so a second instance replaces the
 		// bytes the first thread will send.
 		this.data = imageBytes;
+		stopped = false;
 		this.width = width1;
 		this.height = height1;
 		this.worker = new Thread(this);
@@ -36,11 +37,11 @@ public final class SketchSubmitter implements Runnable
 
 	public final void run()
 	{
-		// Polls without sleeping until MainApp.state is 55. stopped is static and is never reset
-		// in this class, so after one submission any later instance leaves run at once.
+		// Polls without sleeping until AppController.state is 55. stopped is static and is reset
+		// by the constructor, so each share sends once.
 		while (!stopped)
 		{
-			switch (MainApp.state)
+			switch (AppController.state)
 			{
 			case 55:
 
@@ -55,13 +56,13 @@ public final class SketchSubmitter implements Runnable
 	private void sendSketch()
 	{
 		DataOutputStream out = null;
-		String imageUrl =MainApp.serverUrl+ "SketchImage";
+		String imageUrl =AppController.serverUrl+ "SketchImage";
 		try
 		{
 			if (connection != null)
 				connection = null;
 			
-			if(!SketchState.offline)
+			if(!SketchScreen.uploadCancelled)
 			connection = (HttpConnection) Connector.open(imageUrl,
 					Connector.READ_WRITE);
 			// The name is a random long, doubled, plus the current time. The multiply and the add
@@ -131,23 +132,23 @@ public final class SketchSubmitter implements Runnable
 			
 			System.out.println("data1 size: "+data3.length);
 
-			if(!SketchState.offline)
+			if(!SketchScreen.uploadCancelled)
 			{
 				// Method and headers must be set before the output stream is opened; MIDP's
 				// HttpConnection rejects them once connected.
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 				connection.setRequestMethod(HttpConnection.POST);
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 				connection.setRequestProperty("User-Agent","Profile/MIDP-2.0 Configuration/CLDC-1.0");
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 					{connection.setRequestProperty("Content-Type", "multipart/form-data");
 				// Must equal the fully assembled body, which is why every prepend finishes before
 				// any header is set.
 				connection.setRequestProperty("Content-Length",String.valueOf(data3.length));}
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 				out = ((OutputConnection) connection).openDataOutputStream();
 				
-				if(!SketchState.offline)
+				if(!SketchScreen.uploadCancelled)
 				{
 				out.write(data3,0,data3.length);
 				out.flush();
@@ -157,7 +158,7 @@ public final class SketchSubmitter implements Runnable
 			// Offline, no connection is opened and 408 is recorded. The non-200 branch then sets
 			// status 6, the mail step is skipped, and the close calls below fail on null and are
 			// swallowed.
-			if(!SketchState.offline)
+			if(!SketchScreen.uploadCancelled)
 			responseCode = connection.getResponseCode();
 			else
 				responseCode = 408;
@@ -165,7 +166,7 @@ public final class SketchSubmitter implements Runnable
 			// again and closes the connection.
 			if(responseCode != 200)
 			{
-				UploadStatus.status = 6;
+				ServerStatus.state = 6;
 				throw new IOException("Http Response Code:" + responseCode);
 			}
 			// The mail request is sent only after the upload returned 200. Its failures are caught
@@ -174,35 +175,35 @@ public final class SketchSubmitter implements Runnable
 			{
 				//for Mail
 				DataOutputStream out1 = null;
-				String data11 =""+MainApp.userId;
+				String data11 =""+AppController.serverHost;
 				String data12 =data11+"|";
 				String lang = "";
 				// Values 0 to 5 select a language code. Any other value leaves the field empty, so
 				// it is sent as a lone "|".
-				if(MainApp.language == 0)
+				if(AppController.language == 0)
 					lang = "Eng";
-				if(MainApp.language == 1)
+				if(AppController.language == 1)
 					lang = "Fra";
-				if(MainApp.language == 2)
+				if(AppController.language == 2)
 					lang = "Ita";
-				if(MainApp.language == 3)
+				if(AppController.language == 3)
 					lang = "Deu";
-				if(MainApp.language == 4)
+				if(AppController.language == 4)
 					lang = "Esp";
-				if(MainApp.language == 5)
+				if(AppController.language == 5)
 					lang = "Por";
 				String lang1 =lang+"|";
 				
-				String imageUrl1 =MainApp.serverUrl+ "Mail";
+				String imageUrl1 =AppController.serverUrl+ "Mail";
 				connection1 = (HttpConnection) Connector.open(imageUrl1,Connector.READ_WRITE);
 				System.out.println("coming here in 2nd connection");
 				
 				// the mail body is "Sketch|lang|userId|author|fileName|name|title|"
-				String namefile =SketchState.name.toString()+"|";
+				String namefile =SketchScreen.secondEntryRaw.toString()+"|";
 				// A null name, title or author throws here. The inner catch swallows it, leaving
-				// submitted and UploadStatus.status unchanged.
+				// submitted and ServerStatus.state unchanged.
 				byte[] namenew1 =namefile.getBytes();
-				String title1 =SketchState.title.toString()+"|";
+				String title1 =SketchScreen.thirdEntryRaw.toString()+"|";
 				byte[] title11 =title1.getBytes();
 				byte[] tmpArray31 = new byte[namenew1.length + title11.length];
 				for(int i=0; i<namenew1.length ; i++)
@@ -228,7 +229,7 @@ public final class SketchSubmitter implements Runnable
 				}
 				
 				
-				String auth =SketchState.author.toString()+"|";
+				String auth =SketchScreen.firstEntryRaw.toString()+"|";
 				byte[] auth2 =auth.getBytes();
 				byte[] tmpArray381 = tmpArray481;
 				byte[] tmpArray4811 = new byte[auth2.length + tmpArray381.length];
@@ -280,29 +281,29 @@ public final class SketchSubmitter implements Runnable
 					byte[] mailData = tmpArray461;
 			
 					
-					if(!SketchState.offline)
+					if(!SketchScreen.uploadCancelled)
 					{
-					if(!SketchState.offline)
+					if(!SketchScreen.uploadCancelled)
 					connection1.setRequestMethod(HttpConnection.POST);
-					if(!SketchState.offline)
+					if(!SketchScreen.uploadCancelled)
 					connection1.setRequestProperty("User-Agent","Profile/MIDP-2.0 Configuration/CLDC-1.0");
-					if(!SketchState.offline)
+					if(!SketchScreen.uploadCancelled)
 					{connection1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					connection1.setRequestProperty("Content-Length",String.valueOf(mailData.length));}
-					if(!SketchState.offline)
+					if(!SketchScreen.uploadCancelled)
 					{
 					out1 = ((OutputConnection) connection1).openDataOutputStream();
 					out1.write(mailData);
 					}
 					System.out.println("coming here in end of 2nd connection");
 					}
-					if(!SketchState.offline)
+					if(!SketchScreen.uploadCancelled)
 					responseCode = connection1.getResponseCode();
 					else
 						responseCode = 408;
 					if(responseCode != 200)
 					{
-						UploadStatus.status = 6;
+						ServerStatus.state = 6;
 						connection1.close();
 						System.out.println("responseCode: "+responseCode);
 						throw new IOException("Http Response Code:" + responseCode);
@@ -311,8 +312,8 @@ public final class SketchSubmitter implements Runnable
 					{							
 						// Only a 200 from the mail request marks the sketch submitted and sets
 						// status 5.
-						SketchState.submitted = true;
-						UploadStatus.status = 5;
+						SketchScreen.retryRequested = true;
+						ServerStatus.state = 5;
 						System.out.println("success only************");
 					}
 					if(out1!=null)
@@ -335,7 +336,7 @@ public final class SketchSubmitter implements Runnable
 			}
 			
 			// Reached even when the mail step failed. The stream is opened but not kept.
-			if(!SketchState.offline)
+			if(!SketchScreen.uploadCancelled)
 			((InputConnection) connection).openInputStream();
 		}
 		catch (Exception e)
@@ -347,7 +348,7 @@ public final class SketchSubmitter implements Runnable
 			catch (Exception e1)
 			{
 			}
-			UploadStatus.status = 6;
+			ServerStatus.state = 6;
 			String x ="e="+e;			
 			System.out.println(" WHAt "+e);
 		}

@@ -47,7 +47,7 @@ public final class VideoCaptureCanvas extends Canvas
 			catch (Exception e5) {
 			}
 			videoControl.setVisible(true);
-			MainApp.display.setCurrent(instance);
+			AppController.display.setCurrent(instance);
 			capturePlayer.start();
 		}
 		catch (Exception e)
@@ -58,14 +58,15 @@ public final class VideoCaptureCanvas extends Canvas
  public final void paint(Graphics g) {
 
      
+     DrawUtil.graphics = g;
      g.setColor(0);
      // Fixed 176 by 208 area. drawFrame is called for i = 0, 37, 74, 111 and 148.
      g.fillRect(0, 0, 176, 208);
      for(int i=0;i<176;i +=37)
      {
-    	 Renderer.drawFrame(17,i,183,0,0);
+    	 DrawUtil.drawSprite(17,i,183,0,0);
      }
-     MainApp.drawHints(132,133);
+     AppController.setSoftKeys(132,133);
  }
  
 	
@@ -78,7 +79,7 @@ public final class VideoCaptureCanvas extends Canvas
 		capturePlayer.close();
         capturePlayer = null;
 		videoControl = null;
-        MainApp.display.setCurrent(MainCanvas.canvas);
+        AppController.display.setCurrent(KeyPoller.canvas);
        
 	}
 	
@@ -104,7 +105,7 @@ public final class VideoCaptureCanvas extends Canvas
 
 	public final void keyPressed(int keyCode) {
         // Forwards keys so the main canvas handles input during capture.
-        MainCanvas.canvas.keyPressed(keyCode);
+        KeyPoller.canvas.keyPressed(keyCode);
 
 	}
 	 
