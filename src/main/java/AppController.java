@@ -46,6 +46,7 @@ public final class AppController extends Canvas implements Runnable {
 		}
 		backState = state;
 		state = next;
+		KeyPoller.clearKeys();
 		if (next >= 20 && next <= 44) {
 			OverlayPanel.enterState();
 		} else if (next >= 50 && next <= 69) {

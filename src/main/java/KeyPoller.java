@@ -86,8 +86,12 @@ public final class KeyPoller {
 		return pressed;
 	}
 
+	/**
+	 * Drops all presses, held keys too: they must be pressed again to count.
+	 */
 	public static synchronized void clearKeys() {
 		latched = 0;
+		held = 0;
 	}
 
 	/**

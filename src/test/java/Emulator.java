@@ -1,0 +1,91 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless emulator in this JVM (each test class has a JVM of
+ * its own) and sends it keys as the phone's keypad would.
+ */
+public final class Emulator {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/**
+	 * Writes a JAD with the given extra lines and starts the MIDlet at its main menu.
+	 */
+	public static void start(String... jadLines) throws Exception {
+		File jad = File.createTempFile("eas", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-1: EtchASketch, , EtchASketch\nMIDlet-Name: EtchASketch\nMIDlet-Vendor: EtchASketch\n"
+				+ "MicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n");
+		boolean version = false;
+		for (String line : jadLines) {
+			out.write(line + "\n");
+			version |= line.startsWith("MIDlet-Version");
+		}
+		if (!version) {
+			out.write("MIDlet-Version: 1.0.0\n");
+		}
+		out.close();
+		Headless.main(new String[] { "--resizableDevice", "176", "208", "--appclassloader", "system", "EtchASketch",
+				"--propertiesjad", jad.getPath() });
+		waitState(70);
+	}
+
+	public static void press(int keyCode) throws InterruptedException {
+		hold(keyCode, 80);
+	}
+
+	public static void hold(int keyCode, long millis) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(millis);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	/**
+	 * Types text on the keypad: the digit key, pressed as often as the letter's place on it.
+	 */
+	public static void type(String keys) throws InterruptedException {
+		for (char c : keys.toCharArray()) {
+			press(c);
+		}
+	}
+
+	public static void waitState(int state) throws InterruptedException {
+		waitFor(state, 10000);
+	}
+
+	public static void waitFor(int state, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (AppController.state != state) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + AppController.state + ", expected " + state);
+			}
+			Thread.sleep(20);
+		}
+		Thread.sleep(120);
+	}
+
+	/**
+	 * Picks the main menu's row showing the given string id.
+	 */
+	public static void menu(int stringId) throws InterruptedException {
+		while (MenuWidget.labels[MenuWidget.selectedIndex][0] != stringId) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	public static BufferedImage screen() {
+		return (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())
+				.getDisplayImage()).getImage();
+	}
+}
