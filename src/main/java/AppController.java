@@ -96,6 +96,7 @@ public final class AppController extends Canvas implements Runnable {
 			long start = System.currentTimeMillis();
 			animTick++;
 			frameCount++;
+			KeyPoller.nextFrame();
 			if (state >= 20 && state <= 44) {
 				OverlayPanel.updateGame();
 			} else if (state >= 50 && state <= 69) {
@@ -181,7 +182,7 @@ public final class AppController extends Canvas implements Runnable {
 			setSoftKeys(132, -1);
 		} else if (state == 75 || state == 1) {
 			int lineHeight = DrawUtil.fontHeights[0];
-			int y = BackgroundPainter.baseX - lineHeight;
+			int y = 104 - lineHeight;
 			if (state == 75) {
 				DrawUtil.drawSprite(60 + BackgroundPainter.firstLevel / 10, 0, 0, 0, 0);
 				DrawUtil.drawText(g, 0, strings[193], 88, BackgroundPainter.baseY, 0, 261, -1);

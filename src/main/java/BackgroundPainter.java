@@ -25,7 +25,7 @@ public final class BackgroundPainter {
 	/**
 	 * baseX is a y: the centre of the content area. baseY is the title line's y.
 	 */
-	public static int baseX = 104;
+	public static int baseX = 145;
 	public static int baseY = 4;
 
 	/**

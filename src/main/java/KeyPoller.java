@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 /**
  * Key state by id: 0 up, 1 down, 2 left, 3 right, 4 fire, 5 left soft key, 6 right soft key, 7 the
  * debug key, 9/11/13/14 the diagonals up-left, up-right, down-left, down-right (keys 1, 3, 7, 9).
- * A press is latched until a consuming isPressed reads it; held keys stay set until released.
+ * A press counts for the next frame; held keys stay set until released.
  */
 public final class KeyPoller {
 
@@ -15,6 +15,7 @@ public final class KeyPoller {
 
 	private static int held;
 	private static int latched;
+	private static int pressed;
 
 	private static int keyId(int keyCode) {
 		switch (keyCode) {
@@ -74,16 +75,24 @@ public final class KeyPoller {
 	}
 
 	/**
-	 * consume true: a new press, which is then cleared. false: the key is held now.
+	 * Starts a frame: the presses since the last frame become this frame's new presses.
+	 */
+	public static synchronized void nextFrame() {
+		pressed = latched;
+		latched = 0;
+	}
+
+	/**
+	 * consume true: a new press this frame, which is then used up. false: the key is held now or
+	 * was pressed this frame.
 	 */
 	public static synchronized boolean isPressed(byte id, boolean consume) {
 		int bit = 1 << id;
-		if (!consume) {
-			return (held & bit) != 0;
+		boolean down = (((consume ? 0 : held) | pressed) & bit) != 0;
+		if (consume) {
+			pressed &= ~bit;
 		}
-		boolean pressed = (latched & bit) != 0;
-		latched &= ~bit;
-		return pressed;
+		return down;
 	}
 
 	/**
@@ -91,6 +100,7 @@ public final class KeyPoller {
 	 */
 	public static synchronized void clearKeys() {
 		latched = 0;
+		pressed = 0;
 		held = 0;
 	}
 

@@ -20,6 +20,22 @@ public final class MenuWidget {
 	public static boolean changed;
 
 	/**
+	 * Keys 0-5 down at the last look; the menu acts on keys that went down since, and uses none
+	 * up, so a dialog polled in the same frame still gets its keys.
+	 */
+	private static int lastKeys;
+
+	private static int keysDown() {
+		int keys = 0;
+		for (byte id = 0; id < 6; id++) {
+			if (KeyPoller.isPressed(id, false)) {
+				keys |= 1 << id;
+			}
+		}
+		return keys;
+	}
+
+	/**
 	 * Rows are count of items from y, in font, gap pixels closer than the font's height.
 	 */
 	public static void layout(short[][] items, short x, short y, int font, int count, int anchorBits, int a6,
@@ -36,6 +52,7 @@ public final class MenuWidget {
 		selectedIndex = 0;
 		fired = false;
 		changed = false;
+		lastKeys = keysDown();
 	}
 
 	public static void setOption(int row, int value) {
@@ -43,7 +60,8 @@ public final class MenuWidget {
 	}
 
 	/**
-	 * Up and down move the selection, left and right change a value, 4 or 5 fire the row.
+	 * Up and down move the selection, left and right change a value, 4 or 5 fire the row. A menu
+	 * of no rows does nothing.
 	 */
 	public static void update() {
 		fired = false;
@@ -51,16 +69,19 @@ public final class MenuWidget {
 		if (rowCount == 0) {
 			return;
 		}
-		int step = KeyPoller.isPressed((byte) 3, true) ? 1 : KeyPoller.isPressed((byte) 2, true) ? -1 : 0;
+		int keys = keysDown();
+		int hit = keys & ~lastKeys;
+		lastKeys = keys;
+		int step = (hit & 8) != 0 ? 1 : (hit & 4) != 0 ? -1 : 0;
 		int n = labels[selectedIndex].length;
-		if (KeyPoller.isPressed((byte) 0, true)) {
+		if ((hit & 1) != 0) {
 			selectedIndex = (selectedIndex + rowCount - 1) % rowCount;
-		} else if (KeyPoller.isPressed((byte) 1, true)) {
+		} else if ((hit & 2) != 0) {
 			selectedIndex = (selectedIndex + 1) % rowCount;
 		} else if (step != 0 && n > 1) {
 			values[selectedIndex] = (byte) ((values[selectedIndex] + n + step) % n);
 			changed = true;
-		} else if (KeyPoller.isPressed((byte) 4, true) || KeyPoller.isPressed((byte) 5, true)) {
+		} else if ((hit & 48) != 0) {
 			fired = true;
 		}
 	}
