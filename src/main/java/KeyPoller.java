@@ -16,6 +16,7 @@ public final class KeyPoller {
 	private static int held;
 	private static int latched;
 	private static int pressed;
+	private static int frameHeld;
 
 	private static int keyId(int keyCode) {
 		switch (keyCode) {
@@ -75,24 +76,26 @@ public final class KeyPoller {
 	}
 
 	/**
-	 * Starts a frame: the presses since the last frame become this frame's new presses.
+	 * Starts a frame: the presses since the last frame become this frame's new presses, and the
+	 * keys held now are the frame's held keys, so a key going down mid-frame counts from the next.
 	 */
 	public static synchronized void nextFrame() {
 		pressed = latched;
 		latched = 0;
+		frameHeld = held;
 	}
 
 	/**
-	 * consume true: a new press this frame, which is then used up. false: the key is held now or
-	 * was pressed this frame.
+	 * consume true: a new press this frame, which is then used up. false: the key was held at the
+	 * frame's start or was pressed this frame.
 	 */
 	public static synchronized boolean isPressed(byte id, boolean consume) {
 		int bit = 1 << id;
-		boolean down = (((consume ? 0 : held) | pressed) & bit) != 0;
+		boolean isDown = (((consume ? 0 : frameHeld) | pressed) & bit) != 0;
 		if (consume) {
 			pressed &= ~bit;
 		}
-		return down;
+		return isDown;
 	}
 
 	/**
@@ -102,6 +105,7 @@ public final class KeyPoller {
 		latched = 0;
 		pressed = 0;
 		held = 0;
+		frameHeld = 0;
 	}
 
 	/**

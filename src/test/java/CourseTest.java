@@ -1,0 +1,184 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The block course (states 40-44), after every fifth stage and from the quest screen (state 1),
+ * played by keys from the main menu of one emulator shared by the tests.
+ */
+public class CourseTest {
+
+	private static File home;
+
+	@BeforeClass
+	public static void startAtTheMenu() throws Exception {
+		home = Files.createTempDirectory("course-home").toFile();
+		System.setProperty("user.home", home.getPath()); // fresh record stores, none left behind
+		Emulator.start();
+	}
+
+	@AfterClass
+	public static void removeRecords() {
+		delete(home);
+	}
+
+	@After
+	public void backToTheMenu() throws InterruptedException {
+		if (AppController.state == 1) {
+			Emulator.press(Emulator.SOFT_RIGHT);
+			Emulator.waitState(70);
+		} else if (AppController.state != 70) {
+			quit();
+		}
+	}
+
+	@Test
+	public void theCourseAfterTheFifthStageFailsWhenLeftThenTheSixthStageFollows() throws Exception {
+		newGame();
+		OverlayPanel.level = 4;
+		clearStage();
+		int lives = OverlayPanel.lives;
+		Thread.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(40);
+		Thread.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(41);
+		assertTrue(OverlayPanel.stepsLeft < OverlayPanel.averagePower);
+
+		int[] back = { Emulator.LEFT, Emulator.RIGHT, Emulator.DOWN, Emulator.UP }; // against directions 0-3
+		Emulator.hold(back[OverlayPanel.roomType[0]], 300);
+		Emulator.waitState(44);
+		assertEquals(42, AppController.backState);
+		Thread.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(22);
+		assertEquals(5, OverlayPanel.level);
+		assertEquals(lives, OverlayPanel.lives);
+	}
+
+	@Test
+	public void reachingTheCourseExitGivesALifeToPlayAndToTheResumePoint() throws Exception {
+		newGame();
+		OverlayPanel.level = 9;
+		clearStage();
+		Thread.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(40);
+		Thread.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(41);
+		int lives = OverlayPanel.lives;
+		int savedLives = OverlayPanel.savedLives;
+		reachTheExit();
+		Emulator.waitState(43);
+		assertEquals(lives + 1, OverlayPanel.lives);
+		assertEquals(savedLives + 1, OverlayPanel.savedLives);
+		Thread.sleep(1300); // the new life's icon slides in
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(29); // the eleventh stage opens a new story chapter
+		assertEquals(10, OverlayPanel.level);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitState(22);
+	}
+
+	@Test
+	public void theQuestScreenPlaysACourseForQuestLivesKeptInItsRecord() throws Exception {
+		Emulator.menu(189);
+		Emulator.waitState(1);
+		int cycle = QuestState.cycle;
+		int lives = QuestState.lives;
+		int retries = QuestState.retries;
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(40);
+		assertEquals(0, BackgroundPainter.flags);
+		assertEquals((cycle + 1) % 18, QuestState.cycle);
+		Thread.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(41);
+		reachTheExit();
+		Emulator.waitState(43);
+		assertEquals(lives + 1, QuestState.lives);
+		assertEquals(retries + 1, QuestState.retries);
+		Thread.sleep(1300);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(1);
+		QuestState.lives = 0;
+		SaveManager.loadData(2);
+		assertEquals(lives + 1, QuestState.lives);
+	}
+
+	@Test
+	public void courseGenerationFinishesEvenWhereARandomRangeIsEmpty() throws Exception {
+		assertEquals(0, KeyPoller.nextRandom(0));
+		for (long seed = 1; seed <= 3; seed++) { // each of these sequences asks for nextRandom(0)
+			Emulator.menu(189);
+			Emulator.waitState(1);
+			KeyPoller.random.setSeed(seed);
+			Arrays.fill(OverlayPanel.roomW, 0);
+			Emulator.press(Emulator.FIRE);
+			Emulator.waitState(40);
+			int tick = AppController.animTick;
+			long end = System.currentTimeMillis() + 2000;
+			while (AppController.animTick < tick + 3) { // the loop ticks on once enterState returns
+				assertTrue("seed " + seed, System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+			for (int room = 0; room < 15; room++) {
+				assertTrue("seed " + seed + " room " + room, OverlayPanel.roomW[room] > 0);
+			}
+			quit();
+		}
+	}
+
+	private static void newGame() throws InterruptedException {
+		Emulator.menu(186);
+		Emulator.waitState(29);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.waitState(23);
+	}
+
+	private static void clearStage() throws InterruptedException {
+		BackgroundPainter.hasLeftWall = true;
+		Emulator.press('*');
+		Emulator.waitState(26);
+	}
+
+	/**
+	 * Puts the head off screen in the room before the exit room, until the loop sees it there.
+	 */
+	private static void reachTheExit() throws InterruptedException {
+		long end = System.currentTimeMillis() + 2000;
+		while (AppController.state == 41 && System.currentTimeMillis() < end) {
+			PathHistory.xs[OverlayPanel.headIndex] = -5;
+			OverlayPanel.pathIndex = 13;
+			Thread.sleep(5);
+		}
+	}
+
+	private static void quit() throws InterruptedException {
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(70);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+}
