@@ -2,10 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -42,7 +39,7 @@ public class CameraTest {
 			}
 		}
 		ImageIO.write(image, "png", photo);
-		startServer();
+		server = Emulator.startServer(port, dir);
 		Emulator.start("Server-URL: http://127.0.0.1:" + port + "/", "Server-User: tester");
 	}
 
@@ -113,7 +110,7 @@ public class CameraTest {
 			Emulator.press(FIRE);
 			Emulator.waitFor(69, 10000);
 		} finally {
-			startServer();
+			server = Emulator.startServer(port, dir);
 		}
 		Emulator.press(FIRE);
 		Emulator.waitState(70);
@@ -129,24 +126,6 @@ public class CameraTest {
 		assertNotNull(VideoCaptureCanvas.capturePlayer);
 		Emulator.press(SOFT_RIGHT);
 		Emulator.waitState(70);
-	}
-
-	/**
-	 * GameServer has no stop, so it runs in a child process that stopServer ends.
-	 */
-	private static void startServer() throws Exception {
-		String classes = new File(GameServer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-				.getPath();
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "GameServer",
-				"" + port, dir.getPath()).redirectErrorStream(true)
-				.redirectOutput(Redirect.appendTo(new File(dir, "server.log"))).start();
-		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				return;
-			} catch (IOException e) {
-				assertTrue("the server does not answer", System.currentTimeMillis() < end);
-			}
-		}
 	}
 
 	private static void stopServer() throws InterruptedException {

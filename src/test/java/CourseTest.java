@@ -26,7 +26,7 @@ public class CourseTest {
 
 	@AfterClass
 	public static void removeRecords() {
-		delete(home);
+		Emulator.delete(home);
 	}
 
 	@After
@@ -35,15 +35,15 @@ public class CourseTest {
 			Emulator.press(Emulator.SOFT_RIGHT);
 			Emulator.waitState(70);
 		} else if (AppController.state != 70) {
-			quit();
+			Emulator.quitGame();
 		}
 	}
 
 	@Test
 	public void theCourseAfterTheFifthStageFailsWhenLeftThenTheSixthStageFollows() throws Exception {
-		newGame();
+		Emulator.newGame();
 		OverlayPanel.level = 4;
-		clearStage();
+		Emulator.clearStage();
 		int lives = OverlayPanel.lives;
 		Thread.sleep(1500);
 		Emulator.press(Emulator.FIRE);
@@ -66,9 +66,9 @@ public class CourseTest {
 
 	@Test
 	public void reachingTheCourseExitGivesALifeToPlayAndToTheResumePoint() throws Exception {
-		newGame();
+		Emulator.newGame();
 		OverlayPanel.level = 9;
-		clearStage();
+		Emulator.clearStage();
 		Thread.sleep(1500);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(40);
@@ -134,21 +134,8 @@ public class CourseTest {
 			for (int room = 0; room < 15; room++) {
 				assertTrue("seed " + seed + " room " + room, OverlayPanel.roomW[room] > 0);
 			}
-			quit();
+			Emulator.quitGame();
 		}
-	}
-
-	private static void newGame() throws InterruptedException {
-		Emulator.menu(186);
-		Emulator.waitState(29);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitState(23);
-	}
-
-	private static void clearStage() throws InterruptedException {
-		BackgroundPainter.hasLeftWall = true;
-		Emulator.press('*');
-		Emulator.waitState(26);
 	}
 
 	/**
@@ -161,24 +148,5 @@ public class CourseTest {
 			OverlayPanel.pathIndex = 13;
 			Thread.sleep(5);
 		}
-	}
-
-	private static void quit() throws InterruptedException {
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.press(Emulator.UP);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(70);
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
 	}
 }

@@ -1,6 +1,9 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.Socket;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -82,6 +85,67 @@ public final class Emulator {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/**
+	 * From the menu to the first stage's play, skipping the story.
+	 */
+	public static void newGame() throws InterruptedException {
+		menu(186);
+		waitState(29);
+		press(SOFT_RIGHT);
+		waitState(23);
+	}
+
+	/**
+	 * The debug key clears the stage at once.
+	 */
+	public static void clearStage() throws InterruptedException {
+		BackgroundPainter.hasLeftWall = true;
+		press('*');
+		waitState(26);
+	}
+
+	/**
+	 * Pause menu, Quit (the row above Resume), then Yes (right of No) in the confirmation.
+	 */
+	public static void quitGame() throws InterruptedException {
+		press(SOFT_RIGHT);
+		press(UP);
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		waitState(70);
+	}
+
+	/**
+	 * Starts the game's server stand-in, which has no stop, in a child process on port.
+	 */
+	public static Process startServer(int port, File dir) throws Exception {
+		String classes = new File(GameServer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+				.getPath();
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes,
+				"GameServer", "" + port, dir.getPath()).redirectErrorStream(true)
+				.redirectOutput(Redirect.appendTo(new File(dir, "server.log"))).start();
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return server;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("the server does not answer");
+				}
+			}
+		}
+	}
+
+	public static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	public static BufferedImage screen() {

@@ -26,13 +26,13 @@ public class StageGameTest {
 
 	@AfterClass
 	public static void removeRecords() {
-		delete(home);
+		Emulator.delete(home);
 	}
 
 	@After
 	public void backToTheMenu() throws InterruptedException {
 		if (AppController.state != 70) {
-			quit();
+			Emulator.quitGame();
 		}
 	}
 
@@ -52,7 +52,7 @@ public class StageGameTest {
 
 	@Test
 	public void losingTheLastLifeOffersAContinueThenGameOver() throws Exception {
-		newGame();
+		Emulator.newGame();
 		OverlayPanel.totalScore = 1000;
 		OverlayPanel.lives = 0;
 		dropTheBall();
@@ -81,7 +81,7 @@ public class StageGameTest {
 
 	@Test
 	public void timeUpGoesToTheNextLifeWithAFreshClock() throws Exception {
-		newGame();
+		Emulator.newGame();
 		OverlayPanel.pausedTime = 229500;
 		Emulator.waitState(27);
 		Emulator.waitState(22);
@@ -93,8 +93,8 @@ public class StageGameTest {
 
 	@Test
 	public void clearingAStageAddsTheTimeBonusAndSavesThenGoesOn() throws Exception {
-		newGame();
-		clearStage();
+		Emulator.newGame();
+		Emulator.clearStage();
 		int bonus = OverlayPanel.timeLeft * 300;
 		assertTrue(bonus > 0);
 		assertEquals(bonus, OverlayPanel.totalScore);
@@ -116,7 +116,7 @@ public class StageGameTest {
 
 	@Test
 	public void pauseMenuStopsTheClockTurnsSoundOffAndQuitsOnYes() throws Exception {
-		newGame();
+		Emulator.newGame();
 		int time = OverlayPanel.timeLeft;
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Thread.sleep(2000);
@@ -133,18 +133,18 @@ public class StageGameTest {
 		Emulator.press(Emulator.FIRE); // No
 		assertEquals(0, OverlayPanel.menuState);
 		assertTrue(AppController.state >= 22 && AppController.state <= 24);
-		quit();
+		Emulator.quitGame();
 	}
 
 	@Test
 	public void continueResumesTheSavedStageLivesAndScore() throws Exception {
-		newGame();
+		Emulator.newGame();
 		OverlayPanel.level = 6;
 		OverlayPanel.lives = 2;
 		OverlayPanel.totalScore = 5000;
-		clearStage();
+		Emulator.clearStage();
 		int score = OverlayPanel.totalScore;
-		quit();
+		Emulator.quitGame();
 		OverlayPanel.level = 0; // only the resume point knows the game now, as after a restart
 		OverlayPanel.lives = 0;
 		OverlayPanel.totalScore = 0;
@@ -169,7 +169,7 @@ public class StageGameTest {
 		assertEquals(stage + 1, OverlayPanel.level);
 		assertEquals(3, OverlayPanel.lives);
 		OverlayPanel.lives = 1;
-		clearStage();
+		Emulator.clearStage();
 		Thread.sleep(1500);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(28);
@@ -191,10 +191,10 @@ public class StageGameTest {
 
 	@Test
 	public void theEndingFollowsStageSixtyAndKeepsTheBestScore() throws Exception {
-		newGame();
+		Emulator.newGame();
 		OverlayPanel.level = 59;
 		OverlayPanel.totalScore = 1000000;
-		clearStage();
+		Emulator.clearStage();
 		Thread.sleep(1500);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(30);
@@ -208,25 +208,6 @@ public class StageGameTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(70);
 		assertFalse(menuHas(187));
-	}
-
-	/**
-	 * From the menu to the first stage's play, skipping the story.
-	 */
-	private static void newGame() throws InterruptedException {
-		Emulator.menu(186);
-		Emulator.waitState(29);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitState(23);
-	}
-
-	/**
-	 * The debug key clears the stage at once.
-	 */
-	private static void clearStage() throws InterruptedException {
-		BackgroundPainter.hasLeftWall = true;
-		Emulator.press('*');
-		Emulator.waitState(26);
 	}
 
 	/**
@@ -246,18 +227,6 @@ public class StageGameTest {
 			Emulator.press(Emulator.RIGHT);
 		}
 		Emulator.press(Emulator.FIRE);
-	}
-
-	/**
-	 * Pause menu, Quit (the row above Resume), then Yes (right of No) in the confirmation.
-	 */
-	private static void quit() throws InterruptedException {
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.press(Emulator.UP);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(70);
 	}
 
 	private static boolean menuHas(int stringId) {
@@ -288,15 +257,5 @@ public class StageGameTest {
 			Thread.sleep(30);
 		}
 		return most;
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
 	}
 }
