@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -20,18 +19,12 @@ public class CameraTest {
 	static final int DOWN = Emulator.DOWN, FIRE = Emulator.FIRE, SOFT_LEFT = Emulator.SOFT_LEFT,
 			SOFT_RIGHT = Emulator.SOFT_RIGHT;
 
-	static int port;
-	static File dir;
 	static File photo;
-	static Process server;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		dir = Files.createTempDirectory("server").toFile();
-		photo = new File(dir, "camera.png");
+		photo = File.createTempFile("camera", ".png");
+		photo.deleteOnExit();
 		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 30; y++) {
 			for (int x = 0; x < 40; x++) {
@@ -39,17 +32,12 @@ public class CameraTest {
 			}
 		}
 		ImageIO.write(image, "png", photo);
-		server = Emulator.startServer(port, dir);
-		Emulator.start("Server-URL: http://127.0.0.1:" + port + "/", "Server-User: tester");
+		Emulator.startWithServer();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		stopServer();
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
+		Emulator.stopServer();
 	}
 
 	@Before
@@ -79,8 +67,8 @@ public class CameraTest {
 		assertEquals(0x2040C0, shown[5 * 40 + 5] & 0xFFFFFF);
 		assertEquals(0xE0C020, shown[5 * 40 + 35] & 0xFFFFFF);
 		String name = ImageUploader.imageName;
-		assertTrue(new File(dir, name).isFile());
-		BufferedImage png = ImageIO.read(new File(dir, name.replace(".jpeg", ".png")));
+		assertTrue(new File(Emulator.serverDir, name).isFile());
+		BufferedImage png = ImageIO.read(new File(Emulator.serverDir, name.replace(".jpeg", ".png")));
 		assertEquals(0x2040C0, png.getRGB(5, 5) & 0xFFFFFF);
 		assertEquals(0xE0C020, png.getRGB(35, 5) & 0xFFFFFF);
 		Emulator.press(FIRE);
@@ -93,7 +81,7 @@ public class CameraTest {
 		Emulator.press(SOFT_LEFT);
 		Emulator.waitState(68);
 		assertTrue(SketchScreen.uploadSucceeded);
-		assertTrue(Files.readAllLines(new File(dir, "outbox.txt").toPath())
+		assertTrue(Files.readAllLines(new File(Emulator.serverDir, "outbox.txt").toPath())
 				.contains("Camera|Eng|tester|JAM|" + name + "|AD@GJ.MP|GJ@AD.PM"));
 		Emulator.press(FIRE);
 		Emulator.waitState(70);
@@ -105,12 +93,12 @@ public class CameraTest {
 		Emulator.waitState(62);
 		Emulator.press(FIRE);
 		Emulator.waitState(66);
-		stopServer();
+		Emulator.stopServer();
 		try {
 			Emulator.press(FIRE);
 			Emulator.waitFor(69, 10000);
 		} finally {
-			server = Emulator.startServer(port, dir);
+			Emulator.startServer();
 		}
 		Emulator.press(FIRE);
 		Emulator.waitState(70);
@@ -118,7 +106,7 @@ public class CameraTest {
 
 	@Test
 	public void aFailedSnapshotOpensTheViewfinderAgain() throws Exception {
-		System.setProperty("camera.image", new File(dir, "missing.png").getPath());
+		System.setProperty("camera.image", new File(Emulator.serverDir, "missing.png").getPath());
 		SketchScreen.errorMessage = null;
 		Emulator.press(FIRE);
 		Emulator.waitState(61);
@@ -128,8 +116,4 @@ public class CameraTest {
 		Emulator.waitState(70);
 	}
 
-	private static void stopServer() throws InterruptedException {
-		server.destroy();
-		server.waitFor();
-	}
 }

@@ -1,11 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,18 +12,9 @@ import org.junit.Test;
  */
 public class CourseTest {
 
-	private static File home;
-
 	@BeforeClass
 	public static void startAtTheMenu() throws Exception {
-		home = Files.createTempDirectory("course-home").toFile();
-		System.setProperty("user.home", home.getPath()); // fresh record stores, none left behind
 		Emulator.start();
-	}
-
-	@AfterClass
-	public static void removeRecords() {
-		Emulator.delete(home);
 	}
 
 	@After

@@ -3,7 +3,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,9 +22,19 @@ public final class Emulator {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	/**
-	 * Writes a JAD with the given extra lines and starts the MIDlet at its main menu.
+	 * The game's server stand-in: its port and the folder of its files.
+	 */
+	public static int port;
+	public static File serverDir;
+	private static Process server;
+
+	/**
+	 * Writes a JAD with the given extra lines and starts the MIDlet at its main menu, with record
+	 * stores in a home folder of its own that goes at exit.
 	 */
 	public static void start(String... jadLines) throws Exception {
+		File home = temporaryFolder("home");
+		System.setProperty("user.home", home.getPath());
 		File jad = File.createTempFile("eas", ".jad");
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);
@@ -119,17 +131,29 @@ public final class Emulator {
 	}
 
 	/**
-	 * Starts the game's server stand-in, which has no stop, in a child process on port.
+	 * Starts the server on a free port, then the MIDlet with its JAD pointing there.
 	 */
-	public static Process startServer(int port, File dir) throws Exception {
+	public static void startWithServer() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		serverDir = temporaryFolder("server");
+		startServer();
+		start("Server-URL: http://127.0.0.1:" + port + "/", "Server-User: tester");
+	}
+
+	/**
+	 * The server has no stop, so it runs in a child process that stopServer ends.
+	 */
+	public static void startServer() throws Exception {
 		String classes = new File(GameServer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
 				.getPath();
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes,
-				"GameServer", "" + port, dir.getPath()).redirectErrorStream(true)
-				.redirectOutput(Redirect.appendTo(new File(dir, "server.log"))).start();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classes, "GameServer",
+				"" + port, serverDir.getPath()).redirectErrorStream(true)
+				.redirectOutput(Redirect.appendTo(new File(serverDir, "server.log"))).start();
 		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
-				return server;
+				return;
 			} catch (IOException e) {
 				if (System.currentTimeMillis() > end) {
 					throw new AssertionError("the server does not answer");
@@ -138,7 +162,18 @@ public final class Emulator {
 		}
 	}
 
-	public static void delete(File file) {
+	public static void stopServer() throws InterruptedException {
+		server.destroy();
+		server.waitFor();
+	}
+
+	private static File temporaryFolder(String name) throws IOException {
+		File folder = Files.createTempDirectory(name).toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(folder)));
+		return folder;
+	}
+
+	private static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {

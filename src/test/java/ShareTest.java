@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -25,27 +24,15 @@ public class ShareTest {
 	 */
 	static final String NAME = "526", ADDRESS = "231145167", OTHER_ADDRESS = "451123176", NO_AT = "2345176";
 
-	static int port;
-	static File dir;
-	static Process server;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		dir = Files.createTempDirectory("server").toFile();
-		server = Emulator.startServer(port, dir);
-		Emulator.start("Server-URL: http://127.0.0.1:" + port + "/", "Server-User: tester");
+		Emulator.startWithServer();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		stopServer();
-		for (File f : dir.listFiles()) {
-			f.delete();
-		}
-		dir.delete();
+		Emulator.stopServer();
 	}
 
 	@Before
@@ -64,7 +51,7 @@ public class ShareTest {
 		Emulator.press(FIRE);
 		Emulator.waitFor(56, 10000);
 		String name = SketchSubmitter.pngFileName;
-		BufferedImage png = ImageIO.read(new File(dir, name));
+		BufferedImage png = ImageIO.read(new File(Emulator.serverDir, name));
 		assertEquals(56, png.getWidth());
 		assertEquals(70, png.getHeight());
 		int[] thumbnail = new int[56 * 70];
@@ -77,7 +64,7 @@ public class ShareTest {
 			ink += (p >> 16 & 255) < 130 || (p >> 8 & 255) < 130 || (p & 255) < 130 ? 1 : 0;
 		}
 		assertTrue(ink > 0);
-		assertTrue(Files.readAllLines(new File(dir, "outbox.txt").toPath())
+		assertTrue(Files.readAllLines(new File(Emulator.serverDir, "outbox.txt").toPath())
 				.contains("Sketch|Eng|tester|JAM|" + name + "|AD@GJ.MP|GJ@AD.PM"));
 		Thread.sleep(1500);
 		Emulator.press(FIRE);
@@ -97,14 +84,14 @@ public class ShareTest {
 
 	@Test
 	public void aShareFailsWhileTheServerIsDownAndSendsOnceItIsBack() throws Exception {
-		stopServer();
+		Emulator.stopServer();
 		try {
 			share(ADDRESS);
 			Emulator.waitState(54);
 			Emulator.press(FIRE);
 			Emulator.waitFor(57, 10000);
 		} finally {
-			server = Emulator.startServer(port, dir);
+			Emulator.startServer();
 		}
 		Thread.sleep(1500);
 		Emulator.press(FIRE);
@@ -113,7 +100,7 @@ public class ShareTest {
 		Emulator.waitState(54);
 		Emulator.press(FIRE);
 		Emulator.waitFor(56, 10000);
-		assertTrue(new File(dir, SketchSubmitter.pngFileName).isFile());
+		assertTrue(new File(Emulator.serverDir, SketchSubmitter.pngFileName).isFile());
 		Thread.sleep(1500);
 		Emulator.press(FIRE);
 		Emulator.waitState(52);
@@ -139,8 +126,4 @@ public class ShareTest {
 		Emulator.press(SOFT_LEFT);
 	}
 
-	private static void stopServer() throws InterruptedException {
-		server.destroy();
-		server.waitFor();
-	}
 }

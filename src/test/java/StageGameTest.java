@@ -1,11 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,18 +12,9 @@ import org.junit.Test;
  */
 public class StageGameTest {
 
-	private static File home;
-
 	@BeforeClass
 	public static void startAtTheMenu() throws Exception {
-		home = Files.createTempDirectory("stage-home").toFile();
-		System.setProperty("user.home", home.getPath()); // fresh record stores, none left behind
 		Emulator.start();
-	}
-
-	@AfterClass
-	public static void removeRecords() {
-		Emulator.delete(home);
 	}
 
 	@After
