@@ -1537,8 +1537,6 @@ public final class SketchScreen
             {
                 if (KeyPoller.isPressed((byte) 5, true) || KeyPoller.isPressed((byte) 4, true))
                 {
-                    // A failed mail set ServerStatus.state to 6; put it back so the next upload waits.
-                    ServerStatus.state = 5;
                     AppController.setState(83);
                 }
                 break;
