@@ -33,12 +33,7 @@ public class CourseTest {
 		OverlayPanel.level = 4;
 		Emulator.clearStage();
 		int lives = OverlayPanel.lives;
-		Thread.sleep(1500);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(40);
-		Thread.sleep(1500);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(41);
+		startTheCourse();
 		assertTrue(OverlayPanel.stepsLeft < OverlayPanel.averagePower);
 
 		int[] back = { Emulator.LEFT, Emulator.RIGHT, Emulator.DOWN, Emulator.UP }; // against directions 0-3
@@ -57,12 +52,7 @@ public class CourseTest {
 		Emulator.newGame();
 		OverlayPanel.level = 9;
 		Emulator.clearStage();
-		Thread.sleep(1500);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(40);
-		Thread.sleep(1500);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(41);
+		startTheCourse();
 		int lives = OverlayPanel.lives;
 		int savedLives = OverlayPanel.savedLives;
 		reachTheExit();
@@ -124,6 +114,18 @@ public class CourseTest {
 			}
 			Emulator.quitGame();
 		}
+	}
+
+	/**
+	 * From the stage clear (26) on to the course (40), then FIRE starts the run (41).
+	 */
+	private static void startTheCourse() throws InterruptedException {
+		Thread.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(40);
+		Thread.sleep(1500);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitState(41);
 	}
 
 	/**

@@ -55,23 +55,12 @@ public final class SaveSession {
 	}
 
 	private static void clearStage() throws InterruptedException {
-		Emulator.menu(186);
-		Emulator.waitState(29);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.waitState(23);
-		BackgroundPainter.hasLeftWall = true;
-		Emulator.press('*');
-		Emulator.waitState(26);
+		Emulator.newGame();
+		Emulator.clearStage();
 		Thread.sleep(1500);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(22);
-		Emulator.press(Emulator.SOFT_RIGHT);
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitState(70);
+		Emulator.quitGame();
 	}
 
 	private static void drawSketch() throws InterruptedException {
