@@ -20,8 +20,7 @@ public final class MenuWidget {
 	public static boolean changed;
 
 	/**
-	 * Keys 0-5 down at the last look; the menu acts on keys that went down since, and uses none
-	 * up, so a dialog polled in the same frame still gets its keys.
+	 * Keys 0-5 down at the last look; the menu acts on keys that went down since.
 	 */
 	private static int lastKeys;
 
@@ -60,13 +59,14 @@ public final class MenuWidget {
 	}
 
 	/**
-	 * Up and down move the selection, left and right change a value, 4 or 5 fire the row. A menu
-	 * of no rows does nothing.
+	 * Up and down move the selection, left and right change a value, 4 or 5 fire the row; a press
+	 * that fires or changes is used up, so the screen below does not act on it too. A fired menu
+	 * waits for a new layout, or for its caller to clear fired, so a dialog it opened gets the
+	 * keys. A menu of no rows does nothing.
 	 */
 	public static void update() {
-		fired = false;
 		changed = false;
-		if (rowCount == 0) {
+		if (fired || rowCount == 0) {
 			return;
 		}
 		int keys = keysDown();
@@ -83,6 +83,11 @@ public final class MenuWidget {
 			changed = true;
 		} else if ((hit & 48) != 0) {
 			fired = true;
+		}
+		for (byte id = 2; id < 6 && (fired || changed); id++) {
+			if ((hit & 1 << id) != 0) {
+				KeyPoller.isPressed(id, true);
+			}
 		}
 	}
 

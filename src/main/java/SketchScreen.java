@@ -1537,6 +1537,7 @@ public final class SketchScreen
             {
                 if (KeyPoller.isPressed((byte) 5, true) || KeyPoller.isPressed((byte) 4, true))
                 {
+                    ServerStatus.state = 5;
                     AppController.setState(83);
                 }
                 break;
@@ -1574,9 +1575,14 @@ public final class SketchScreen
      */
     private static void updateDirection()
     {
-        // Reads the point before lastIndex, so lastIndex must be at least 1. y grows downward, so
-        // a larger y sets 8 (down). Example: from (10, 20) to (14, 16) gives 1 | 4 = 5.
+        // Reads the point before lastIndex; at the first dot (lastIndex 0) the direction stays 0,
+        // as when the dot is placed. y grows downward, so a larger y sets 8 (down). Example: from
+        // (10, 20) to (14, 16) gives 1 | 4 = 5.
         lastDirection = 0;
+        if (PathHistory.lastIndex == 0)
+        {
+            return;
+        }
 
         // derive the direction from the last segment of the path
         if (PathHistory.xs[PathHistory.lastIndex - 1] < PathHistory.xs[PathHistory.lastIndex])

@@ -54,14 +54,9 @@ public class CameraTest {
 		Emulator.waitState(62);
 		Emulator.press(SOFT_RIGHT);
 		Emulator.waitState(61);
-		Emulator.press(FIRE);
-		Emulator.waitState(62);
+		upload();
 		assertEquals(40, SketchScreen.loadedWidth);
 		assertEquals(30, SketchScreen.loadedHeight);
-		Emulator.press(FIRE);
-		Emulator.waitState(66);
-		Emulator.press(FIRE);
-		Emulator.waitFor(65, 10000);
 		int[] shown = new int[40 * 30];
 		SketchScreen.sharedImage.getRGB(shown, 0, 40, 0, 0, 40, 30);
 		assertEquals(0x2040C0, shown[5 * 40 + 5] & 0xFFFFFF);
@@ -71,20 +66,29 @@ public class CameraTest {
 		BufferedImage png = ImageIO.read(new File(Emulator.serverDir, name.replace(".jpeg", ".png")));
 		assertEquals(0x2040C0, png.getRGB(5, 5) & 0xFFFFFF);
 		assertEquals(0xE0C020, png.getRGB(35, 5) & 0xFFFFFF);
-		Emulator.press(FIRE);
-		Emulator.waitState(67);
-		Emulator.type("526");
-		Emulator.press(DOWN);
-		Emulator.type("231145167");
-		Emulator.press(DOWN);
-		Emulator.type("451123176");
-		Emulator.press(SOFT_LEFT);
-		Emulator.waitState(68);
+		mail();
 		assertTrue(SketchScreen.uploadSucceeded);
 		assertTrue(Files.readAllLines(new File(Emulator.serverDir, "outbox.txt").toPath())
 				.contains("Camera|Eng|tester|JAM|" + name + "|AD@GJ.MP|GJ@AD.PM"));
 		Emulator.press(FIRE);
 		Emulator.waitState(70);
+	}
+
+	@Test
+	public void aRefusedMailLeavesTheNextUploadWorking() throws Exception {
+		File outbox = new File(Emulator.serverDir, "outbox.txt");
+		outbox.delete();
+		outbox.mkdir(); // the server answers 500 when it can't write the mail
+		try {
+			upload();
+			mail();
+			assertFalse(SketchScreen.uploadSucceeded);
+		} finally {
+			outbox.delete();
+		}
+		Emulator.press(FIRE);
+		camera();
+		upload();
 	}
 
 	@Test
@@ -116,4 +120,30 @@ public class CameraTest {
 		Emulator.waitState(70);
 	}
 
+	/**
+	 * Snapshot, Yes, and the upload to the picture screen.
+	 */
+	private static void upload() throws InterruptedException {
+		Emulator.press(FIRE);
+		Emulator.waitState(62);
+		Emulator.press(FIRE);
+		Emulator.waitState(66);
+		Emulator.press(FIRE);
+		Emulator.waitFor(65, 10000);
+	}
+
+	/**
+	 * From the picture to the mail form, filled in and sent.
+	 */
+	private static void mail() throws InterruptedException {
+		Emulator.press(FIRE);
+		Emulator.waitState(67);
+		Emulator.type("526");
+		Emulator.press(DOWN);
+		Emulator.type("231145167");
+		Emulator.press(DOWN);
+		Emulator.type("451123176");
+		Emulator.press(SOFT_LEFT);
+		Emulator.waitState(68);
+	}
 }

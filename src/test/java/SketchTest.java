@@ -138,6 +138,13 @@ public class SketchTest {
 		assertEquals(1, PathHistory.lastIndex);
 		assertEquals(PathHistory.xs[1], SketchScreen.cursorX);
 		assertEquals(PathHistory.ys[1], SketchScreen.cursorY);
+		press(SOFT_LEFT, SOFT_LEFT); // down to the first point, which stays
+		assertEquals(0, PathHistory.lastIndex);
+		assertFalse(SketchScreen.sketchEmpty);
+		assertEquals(PathHistory.xs[0], SketchScreen.cursorX);
+		press(DOWN);
+		assertEquals(1, PathHistory.lastIndex);
+		assertTrue(PathHistory.ys[1] > PathHistory.ys[0]);
 	}
 
 	@Test

@@ -97,6 +97,10 @@ public class StageGameTest {
 		assertEquals(bonus, BackgroundPainter.levelBests[0]);
 
 		Thread.sleep(1500);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.press(Emulator.FIRE); // Resume, which the result screen does not take too
+		Thread.sleep(300);
+		assertEquals(26, AppController.state);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitState(22);
 		assertEquals(1, OverlayPanel.level);
