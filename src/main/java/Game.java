@@ -1698,12 +1698,12 @@ public final class Game
                     
                     // Nothing hit on either side: try the diagonal cell
                     if (enemyDY[i] < 0) {
-                        int cornerHit = hitRowCells(i, maxCol, minCol, maxRow);
+                        int cornerHit = missedBoth ? hitRowCells(i, maxCol, minCol, maxRow) : 0;
                         if (missedBoth && cornerHit != 0) {
                             bounceFlags = cornerHit | 4;
                         }
                     } else {
-                        int cornerHit = hitRowCells(i, maxCol2, minCol2, minRow);
+                        int cornerHit = missedBoth ? hitRowCells(i, maxCol2, minCol2, minRow) : 0;
                         if (missedBoth && cornerHit != 0) {
                             bounceFlags |= cornerHit | 8;
                         }

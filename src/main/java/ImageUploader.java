@@ -53,10 +53,10 @@ public final class ImageUploader implements Runnable
 				break;
 			case 64:
 
-				// uploadImage catches its own exceptions, so the download is tried whether or not
-				// the upload succeeded, and only when no image is cached yet.
+				// uploadImage catches its own exceptions; the download is tried only after the
+				// upload succeeded, and only when no image is cached yet.
 				uploadImage();
-				if(SketchScreen.sharedImage == null)
+				if(SketchScreen.sharedImage == null && uploaded)
 				{
 					SketchScreen.sharedImage = downloadImage();
 				}					
@@ -150,7 +150,8 @@ public final class ImageUploader implements Runnable
 		{
 			try
 			{
-				iStrm.close();
+				if (iStrm != null)
+					iStrm.close();
 				if (out != null)
 					out.close();
 				connection.close();
@@ -234,6 +235,8 @@ public final class ImageUploader implements Runnable
 		finally {
 			
 			try {
+				if (dataIS != null)
+					dataIS.close();
 				connImg.close();
 			} catch (Exception e) {
 				

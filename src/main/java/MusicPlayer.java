@@ -69,6 +69,9 @@ public final class MusicPlayer {
 					} catch (Exception e) {	
 						System.out.println("e=="+e);
 						e.printStackTrace();
+						// Nothing is marked current, so the next call tries this track again.
+						currentTrack = -1;
+						return;
 					}
 	
 					// Track 0 loops indefinitely; other tracks play once.
@@ -114,7 +117,8 @@ public final class MusicPlayer {
         InputStream is = this.getClass().getResourceAsStream(dataName);
 	        // read in the data
         try {
-		    is.read(clip);
+		    for (int n = 0, read; n < count && (read = is.read(clip, n, count - n)) > 0; n += read) {
+		    }
 		} finally {	is.close(); }
             
 		return clip;

@@ -1657,12 +1657,12 @@ public final class OverlayPanel {
 
                      int cornerHit;
                      if(enemyDY[enemy] < 0) {
-                        cornerHit = hitVertical(enemy, rightCol1, leftCol1, bottomRow1);
+                        cornerHit = noHit?hitVertical(enemy, rightCol1, leftCol1, bottomRow1):0;
                         if(noHit && cornerHit != 0) {
                            hits = cornerHit | 4;
                         }
                      } else {
-                        cornerHit = hitVertical(enemy, rightCol2, leftCol2, topRow1);
+                        cornerHit = noHit?hitVertical(enemy, rightCol2, leftCol2, topRow1):0;
                         if(noHit && cornerHit != 0) {
                            hits |= cornerHit | 8;
                         }

@@ -71,6 +71,7 @@ public final class SaveManager {
 			recordStore = RecordStore.openRecordStore(recordStoreName, false);
 
 			if ((len = recordStore.getNumRecords()) == 0) {
+				recordStore.closeRecordStore();
 				return null;
 			}
 
@@ -102,7 +103,7 @@ public final class SaveManager {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
 			if (len > recordStore.getSizeAvailable()) {
-
+				recordStore.closeRecordStore();
 				return;
 			}
 
@@ -110,6 +111,10 @@ public final class SaveManager {
 			recordStore.closeRecordStore();
 
 		} catch (Exception ex) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 	}

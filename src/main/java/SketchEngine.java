@@ -766,6 +766,7 @@ public final class SketchEngine {
                 mailSent = false;
                 if (Controls.isPressed((byte) 6, true)) {
                     ScreenManager.setState(52);
+                    break;
                 }
                 if (Controls.isPressed((byte) 5, true) && field1Raw.length() > 0 && field3Raw.length() > 6
                         && field2Raw.length() > 6) {
@@ -1048,6 +1049,7 @@ public final class SketchEngine {
                             connection.setRequestProperty("Content-Length", String.valueOf(body.length));
                             DataOutputStream stream = connection.openDataOutputStream();
                             stream.write(body);
+                            stream.close();
                             System.out.println("coming here in end of 2nd connection");
                         }
                         // A cancel counts as status 408, so it takes the same failure path as a
@@ -1098,10 +1100,13 @@ public final class SketchEngine {
 
     /**
      * Sets lastDir from the last segment's bits: 1 when x grows, 2 when x shrinks, 8 when y grows,
-     * 4 when y shrinks. It reads points count-1 and count, so count must be at least 1.
+     * 4 when y shrinks. It reads points count-1 and count; at the first point (count 0) it stays 0.
      */
     private static void computeDirection() {
         lastDir = 0;
+        if (Points.count == 0) {
+            return;
+        }
         if (Points.xs[Points.count - 1] < Points.xs[Points.count]) {
             lastDir |= 0x1;
         } else if (Points.xs[Points.count - 1] > Points.xs[Points.count]) {
@@ -1431,10 +1436,14 @@ public final class SketchEngine {
                 }
             }
 
-            // Any read error abandons loading silently. Slots already read keep their data and the
-            // rest stay zero, meaning empty.
+            // Any read error abandons loading silently, closing the stream. Slots already read keep
+            // their data and the rest stay zero, meaning empty.
             dis.close();
         } catch (Exception e) {
+            try {
+                dis.close();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -2022,6 +2031,9 @@ public final class SketchEngine {
                         field1Text.deleteCharAt(0);
                         field1Text.append(keyChars.charAt(keyCharIndex));
                         field1Raw.append(keyChars.charAt(keyCharIndex));
+                    } else {
+                        // Nothing was added, so no cycle opens to change an earlier character.
+                        keyCode = -1;
                     }
                 } else {
                     // Same digit again cycles the pending character in both buffers, wrapping to

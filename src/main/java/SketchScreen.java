@@ -1082,6 +1082,7 @@ public final class SketchScreen
                 if (KeyPoller.isPressed((byte) 6, true))
                 {
                     AppController.setState(52);
+                    break;
                 }
 
                 // send the entered data
@@ -1490,6 +1491,7 @@ public final class SketchScreen
                             {
                                 DataOutputStream stream = uploadConnection.openDataOutputStream();
                                 stream.write(body);
+                                stream.close();
                             }
                         }
 
@@ -2041,8 +2043,8 @@ public final class SketchScreen
 
         System.gc();
 
-        // A missing resource or an early end of data throws, and the exception is ignored. Slots
-        // read so far keep their data; the rest keep length 0 and so stay empty. Slots beyond
+        // A missing resource or an early end of data throws; the stream is closed and the
+        // exception ignored. Slots read so far keep their data; the rest keep length 0 and so stay empty. Slots beyond
         // slotCount in the resource are not read.
         try
         {
@@ -2074,6 +2076,13 @@ public final class SketchScreen
         }
         catch (Exception ioe)
         {
+            try
+            {
+                dis.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 
@@ -2955,6 +2964,11 @@ public final class SketchScreen
                         firstEntry.deleteCharAt(0);
                         firstEntry.append(currentKeyChars.charAt(keyCycleIndex));
                         firstEntryRaw.append(currentKeyChars.charAt(keyCycleIndex));
+                    }
+                    else
+                    {
+                        // Nothing was added, so no cycle opens to change an earlier character.
+                        key = -1;
                     }
                 }
                 else

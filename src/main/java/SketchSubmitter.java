@@ -8,15 +8,15 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
 /**
- * Uploads a sketch image, then sends a mail request for it, on its own thread. The data, worker,
- * second connection and file name are static, so a newer instance overwrites those of an older
- * one.
+ * Uploads a sketch image, then sends a mail request for it, on its own thread. The worker, second
+ * connection and file name are static, so a newer instance overwrites those of an older one; the
+ * image bytes stay with each instance.
  */
 public final class SketchSubmitter implements Runnable
 {	
 	public static Thread worker;
 	public HttpConnection connection = null;
-	public static byte[] data;
+	public byte[] data;
 	public int responseCode = -1;
 	public static boolean stopped = false;
 	public int width,height;
@@ -25,8 +25,6 @@ public final class SketchSubmitter implements Runnable
 
 	public SketchSubmitter(byte[] imageBytes, int width1, int height1)
 	{
-		// Assigned through this but stored in a static field, so a second instance replaces the
-		// bytes the first thread will send.
 		this.data = imageBytes;
 		stopped = false;
 		this.width = width1;
@@ -170,7 +168,7 @@ public final class SketchSubmitter implements Runnable
 				throw new IOException("Http Response Code:" + responseCode);
 			}
 			// The mail request is sent only after the upload returned 200. Its failures are caught
-			// below and reach the outer catch only if closing connection1 itself throws.
+			// below and set status 6.
 			try 
 			{
 				//for Mail
@@ -200,8 +198,8 @@ public final class SketchSubmitter implements Runnable
 				
 				// the mail body is "Sketch|lang|userId|author|fileName|name|title|"
 				String namefile =SketchScreen.secondEntryRaw.toString()+"|";
-				// A null name, title or author throws here. The inner catch swallows it, leaving
-				// submitted and ServerStatus.state unchanged.
+				// A null name, title or author throws here. The inner catch sets ServerStatus.state
+				// to 6.
 				byte[] namenew1 =namefile.getBytes();
 				String title1 =SketchScreen.thirdEntryRaw.toString()+"|";
 				byte[] title11 =title1.getBytes();
@@ -322,6 +320,7 @@ public final class SketchSubmitter implements Runnable
 			} 
 			catch (Exception e1) 
 			{
+				ServerStatus.state = 6;
 				connection1.close();
 			}		
 			finally
@@ -335,9 +334,9 @@ public final class SketchSubmitter implements Runnable
 				}
 			}
 			
-			// Reached even when the mail step failed. The stream is opened but not kept.
+			// Reached even when the mail step failed. The stream is opened and closed at once.
 			if(!SketchScreen.uploadCancelled)
-			((InputConnection) connection).openInputStream();
+			((InputConnection) connection).openInputStream().close();
 		}
 		catch (Exception e)
 		{

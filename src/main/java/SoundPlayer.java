@@ -58,14 +58,16 @@ public final class SoundPlayer {
 	}
 
 	/**
-	 * The buffer is always len bytes; a single read call may fill less, leaving the tail zero. A
-	 * missing resource gives a null stream, so the call throws and the constructor fails.
+	 * The buffer is always len bytes; reads go on until it is full or the resource ends, and a
+	 * shorter resource leaves the tail zero. A missing resource gives a null stream, so the call
+	 * throws and the constructor fails.
 	 */
 	private byte[] readResource(String name, int len) throws Exception {
 		byte[] buffer = new byte[len];
 		InputStream is = getClass().getResourceAsStream(name);
 		try {
-			is.read(buffer);
+			for (int n = 0, read; n < len && (read = is.read(buffer, n, len - n)) > 0; n += read) {
+			}
 		} finally {
 			is.close();
 		}
@@ -273,6 +275,10 @@ public final class SoundPlayer {
 								} catch (Exception ex) {
 								}
 							}
+							// The old player is released before the new one is made, and a
+							// failed creation leaves none to restart.
+							currentPlayer.close();
+							currentPlayer = null;
 						}
 
 						/*

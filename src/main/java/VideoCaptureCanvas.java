@@ -13,8 +13,9 @@ public final class VideoCaptureCanvas extends Canvas
 
     public static VideoCaptureCanvas instance = null;
 	/**
-	 * Creates the canvas once but a new capture player on every call. Any failure is swallowed,
-	 * and the display switches only if setup reaches that step.
+	 * Creates the canvas once but a new capture player on every call. A failure closes the player,
+	 * so the camera is free for the next call, and the display switches only if setup reaches that
+	 * step.
 	 */
 	public static void startCapture()
 	{
@@ -52,6 +53,8 @@ public final class VideoCaptureCanvas extends Canvas
 		}
 		catch (Exception e)
 		{
+			if (capturePlayer != null)
+				capturePlayer.close();
 		}
         
 	}

@@ -80,6 +80,27 @@ public class StageGameTest {
 	}
 
 	@Test
+	public void aBallMeetingACornerBetweenTwoSolidCellsLeavesTheDiagonalCell() throws Exception {
+		Emulator.newGame();
+		OverlayPanel.enemyDelay[0] = 100; // holds the ball while the board is set
+		Thread.sleep(200);
+		byte[][] grid = OverlayPanel.currentGrid;
+		grid[0][0] = 1;
+		grid[0][1] = 3;
+		grid[1][0] = 3;
+		grid[1][1] = 4;
+		OverlayPanel.enemyX[0] = 18; // the next step puts its box across the corner of these cells
+		OverlayPanel.enemyY[0] = 21;
+		OverlayPanel.enemyDX[0] = 2;
+		OverlayPanel.enemyDY[0] = 2;
+		OverlayPanel.enemyDelay[0] = 0;
+		Thread.sleep(1000);
+		assertEquals(4, grid[1][1]);
+		assertEquals(0, OverlayPanel.totalScore);
+		assertTrue(OverlayPanel.enemyY[0] < 23); // bounced back into its cell
+	}
+
+	@Test
 	public void clearingAStageAddsTheTimeBonusAndSavesThenGoesOn() throws Exception {
 		Emulator.newGame();
 		Emulator.clearStage();
