@@ -292,6 +292,7 @@ public final class SketchSubmitter implements Runnable
 					{
 					out1 = ((OutputConnection) connection1).openDataOutputStream();
 					out1.write(mailData);
+					out1.close();
 					}
 					System.out.println("coming here in end of 2nd connection");
 					}
