@@ -570,6 +570,8 @@ public final class SketchScreen
             }
             case 64:
             {
+                // A picture that came in after a cancelled upload is not shown for this one.
+                sharedImage = null;
                 new ImageUploader(false, downloadedData);
                 // Only this class's reference is dropped; the array was already handed to the
                 // task.
