@@ -2046,8 +2046,8 @@ public final class SketchScreen
         System.gc();
 
         // A missing resource or an early end of data throws; the stream is closed and the
-        // exception ignored. Slots read so far keep their data; the rest keep length 0 and so stay empty. Slots beyond
-        // slotCount in the resource are not read.
+        // exception ignored. Slots read so far keep their data; the rest keep length 0 and so
+        // stay empty. Slots beyond slotCount in the resource are not read.
         try
         {
             // Resource layout, per slot: a 2-byte length, then 400 records of x (2 bytes, high
