@@ -1541,6 +1541,7 @@ public final class SketchScreen
             {
                 if (KeyPoller.isPressed((byte) 5, true) || KeyPoller.isPressed((byte) 4, true))
                 {
+                    // A failed mail set ServerStatus.state to 6; put it back so the next upload waits.
                     ServerStatus.state = 5;
                     AppController.setState(83);
                 }
