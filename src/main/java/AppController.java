@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The main canvas and the loop. The state number drives everything: 20-44 go to OverlayPanel,
  * 50-69 to SketchScreen, and the front end is here: 70 the main menu (83 from the sketch states),
  * 75 stage select, 1 the quest's course screen. 100 goes straight on to
- * BackgroundPainter.backgroundId.
+ * BackgroundPainter.nextState.
  */
 public final class AppController extends Canvas implements Runnable {
 
@@ -22,7 +22,7 @@ public final class AppController extends Canvas implements Runnable {
 	public static int menuVariant;
 	public static Display display;
 	public static String serverUrl;
-	public static String serverHost;
+	public static String userId;
 	public static boolean running = true;
 
 	/**
@@ -40,7 +40,7 @@ public final class AppController extends Canvas implements Runnable {
 	 */
 	public static void setState(int next) {
 		if (next == 100) {
-			next = BackgroundPainter.backgroundId;
+			next = BackgroundPainter.nextState;
 		} else if (next == 83) {
 			next = 70;
 		}
@@ -185,7 +185,7 @@ public final class AppController extends Canvas implements Runnable {
 			int y = 104 - lineHeight;
 			if (state == 75) {
 				DrawUtil.drawSprite(60 + BackgroundPainter.firstLevel / 10, 0, 0, 0, 0);
-				DrawUtil.drawText(g, 0, strings[193], 88, BackgroundPainter.baseY, 0, 261, -1);
+				DrawUtil.drawText(g, 0, strings[193], 88, BackgroundPainter.titleY, 0, 261, -1);
 				DrawUtil.drawText(g, 0, strings[19] + (BackgroundPainter.firstLevel + 1), 88, y, 0, 261, -1);
 				DrawUtil.drawText(g, 0, strings[194] + BackgroundPainter.levelBests[BackgroundPainter.firstLevel], 88,
 						y + lineHeight, 0, 5, -1);
@@ -193,7 +193,7 @@ public final class AppController extends Canvas implements Runnable {
 				DrawUtil.drawSprite(142, 146 + (animTick & 3), y + lineHeight / 2, 0, 0);
 			} else {
 				DrawUtil.drawSprite(60 + (5 - QuestState.cycle / 3), 0, 0, 0, 0);
-				DrawUtil.drawText(g, 0, strings[189], 88, BackgroundPainter.baseY, 0, 261, -1);
+				DrawUtil.drawText(g, 0, strings[189], 88, BackgroundPainter.titleY, 0, 261, -1);
 				DrawUtil.drawText(g, 0, strings[195] + (QuestState.cycle + 1), 88, y, 0, 5, -1);
 				DrawUtil.drawText(g, 0, strings[196] + QuestState.lives, 88, y + lineHeight, 0, 5, -1);
 			}

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The saved values and mode flags, and the screen frame. flags bit 1: the course belongs to the
- * stage game; bit 4: practice of firstLevel; bit 8: resume from the saved point. backgroundId is
+ * stage game; bit 4: practice of firstLevel; bit 8: resume from the saved point. nextState is
  * the state that the transition state 100 goes to.
  */
 public final class BackgroundPainter {
 
 	public static int flags;
 	public static int firstLevel;
-	public static int backgroundId;
-	public static boolean hasLeftWall;
+	public static int nextState;
+	public static boolean bonusEnabled;
 
 	public static int systemSetting;
 	public static int bestScore;
@@ -23,10 +23,10 @@ public final class BackgroundPainter {
 	public static final int[] questSecondValues = new int[QuestState.questCount];
 
 	/**
-	 * baseX is a y: the centre of the content area. baseY is the title line's y.
+	 * centerY is the centre of the content area, titleY the title line's y.
 	 */
-	public static int baseX = 145;
-	public static int baseY = 4;
+	public static int centerY = 145;
+	public static int titleY = 4;
 
 	/**
 	 * w 176 draws the toy's body around the 136x165 sketch at (20, 18), shaken by dx, dy; a wider

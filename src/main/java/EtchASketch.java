@@ -30,7 +30,7 @@ public final class EtchASketch extends MIDlet {
 			started = true;
 			AppController.display = Display.getDisplay(this);
 			AppController.serverUrl = getAppProperty("Server-URL");
-			AppController.serverHost = getAppProperty("Server-User");
+			AppController.userId = getAppProperty("Server-User");
 			KeyPoller.canvas = new AppController();
 			SaveManager.readStringTable(0, AppController.strings, null);
 			for (int i = 0; i < 4; i++) {

@@ -80,7 +80,7 @@ public final class OverlayPanel {
    public static int[] roomW;
    public static int[] roomH;
    public static byte[] roomType;
-   public static int averagePower;
+   public static int stepBudget;
    public static int stepsLeft;
    public static int shakeOffset;
    public static byte lastDirection;
@@ -88,7 +88,7 @@ public final class OverlayPanel {
     * Direction codes 0 to 3, or 112 for none.
     */
    public static byte direction;
-   public static int pathIndex;
+   public static int currentRoom;
    public static int[] popupX;
    public static int[] popupY;
    public static int[] popupW;
@@ -151,9 +151,9 @@ public final class OverlayPanel {
 
             loadSprites();
             if((BackgroundPainter.flags & 4) == 0 && (BackgroundPainter.flags & 8) == 0) {
-               BackgroundPainter.backgroundId = 29;
+               BackgroundPainter.nextState = 29;
             } else {
-               BackgroundPainter.backgroundId = 21;
+               BackgroundPainter.nextState = 21;
             }
 
             AppController.setState(100);
@@ -449,7 +449,7 @@ public final class OverlayPanel {
          moveStep = 3;
          direction = (byte)startDirection;
          lastDirection = direction;
-         pathIndex = 0;
+         currentRoom = 0;
       } else {
          moveStep = 8;
          direction = 112;
@@ -695,18 +695,18 @@ public final class OverlayPanel {
 
       // The step budget is a third of the summed room lengths. Example: lengths totalling 1500
       // give 500 ticks.
-      averagePower = 0;
+      stepBudget = 0;
 
       for(int i = 0; i < 15; ++i) {
          if((roomType[i] & 2) == 0) {
-            averagePower += roomW[i];
+            stepBudget += roomW[i];
          } else {
-            averagePower += roomH[i];
+            stepBudget += roomH[i];
          }
       }
 
-      averagePower /= 3;
-      stepsLeft = averagePower;
+      stepBudget /= 3;
+      stepsLeft = stepBudget;
       placePlayer(startX, startY, roomType[0]);
    }
 
@@ -768,7 +768,7 @@ public final class OverlayPanel {
             menuState = 0;
             AppController.pausedTotal += System.currentTimeMillis() - stateStart;
          } else if(confirmPressed) {
-            BackgroundPainter.backgroundId = 70;
+            BackgroundPainter.nextState = 70;
             AppController.setState(100);
          }
       }
@@ -832,7 +832,7 @@ public final class OverlayPanel {
                if((BackgroundPainter.flags & 4) != 0) {
                   AppController.setState(28);
                } else {
-                  BackgroundPainter.backgroundId = 70;
+                  BackgroundPainter.nextState = 70;
                   AppController.setState(100);
                }
             }
@@ -881,7 +881,7 @@ public final class OverlayPanel {
             if(confirmPressed) {
                AppController.setState(21);
             } else if(cancelPressed) {
-               BackgroundPainter.backgroundId = 75;
+               BackgroundPainter.nextState = 75;
                AppController.setState(100);
             }
             break;
@@ -903,7 +903,7 @@ public final class OverlayPanel {
             break;
          case 30:
             if(AppController.elapsedTime() > 1500L && (KeyPoller.isPressed((byte)4, true) || KeyPoller.isPressed((byte)5, true))) {
-               BackgroundPainter.backgroundId = 70;
+               BackgroundPainter.nextState = 70;
                AppController.setState(100);
             }
             break;
@@ -943,11 +943,11 @@ public final class OverlayPanel {
             --stepsLeft;
             // Leaving the current room is allowed only into a neighbouring room, the previous one
             // checked first. Any other exit fails the maze (state 42).
-            if(!isInRoom(pathIndex)) {
-               if(pathIndex > 0 && isInRoom(pathIndex - 1)) {
-                  --pathIndex;
-               } else if(pathIndex < 14 && isInRoom(pathIndex + 1)) {
-                  ++pathIndex;
+            if(!isInRoom(currentRoom)) {
+               if(currentRoom > 0 && isInRoom(currentRoom - 1)) {
+                  --currentRoom;
+               } else if(currentRoom < 14 && isInRoom(currentRoom + 1)) {
+                  ++currentRoom;
                } else {
                   AppController.setState(42);
                }
@@ -958,8 +958,8 @@ public final class OverlayPanel {
                AppController.setState(42);
             }
 
-            // The maze is won once the head leaves the screen while pathIndex is 13 or 14.
-            if(pathIndex >= 13 && (PathHistory.xs[headIndex] < 0 || PathHistory.xs[headIndex] > 176 || PathHistory.ys[headIndex] < 0 || PathHistory.ys[headIndex] > 208)) {
+            // The maze is won once the head leaves the screen while currentRoom is 13 or 14.
+            if(currentRoom >= 13 && (PathHistory.xs[headIndex] < 0 || PathHistory.xs[headIndex] > 176 || PathHistory.ys[headIndex] < 0 || PathHistory.ys[headIndex] > 208)) {
                AppController.setState(43);
                return;
             }
@@ -1081,9 +1081,9 @@ public final class OverlayPanel {
    private static void movePlayer() {
       int moved = 0;
       int trim = 0;
-      // The edge clamps below are skipped in state 41. They are also skipped whenever pathIndex is
+      // The edge clamps below are skipped in state 41. They are also skipped whenever currentRoom is
       // 14 in states 41 and up, so the player can run off screen through the exit room.
-      boolean atExit = AppController.state >= 41 && pathIndex == 14;
+      boolean atExit = AppController.state >= 41 && currentRoom == 14;
       int oldX;
       int newX = oldX = PathHistory.xs[headIndex];
       int oldY;
@@ -1101,7 +1101,7 @@ public final class OverlayPanel {
       // State 43 reads no input; the player keeps running in the exit direction set when that
       // state was entered.
       if(AppController.state != 43) {
-         if(BackgroundPainter.hasLeftWall && KeyPoller.isPressed((byte)7, true)) {
+         if(BackgroundPainter.bonusEnabled && KeyPoller.isPressed((byte)7, true)) {
             AppController.setState(26);
             return;
          }

@@ -472,7 +472,7 @@ public final class SketchScreen
             }
             case 54:
             {
-                OverlayPanel.openDialog(120, BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2, 1, 0, true, true, 0, 255);
+                OverlayPanel.openDialog(120, BackgroundPainter.centerY + DrawUtil.fontHeights[0] / 2, 1, 0, true, true, 0, 255);
                 break;
             }
             case 55:
@@ -1422,9 +1422,9 @@ public final class SketchScreen
 
                     try
                     {
-                        // names holds the server host followed by a separator.
-                        String names = "" + AppController.serverHost;
-                        names = names + "|";
+                        // userId holds the user id followed by a separator.
+                        String userId = "" + AppController.userId;
+                        userId = userId + "|";
 
                         String lang = "";
 
@@ -1470,7 +1470,7 @@ public final class SketchScreen
                         // end of the body back to its start.
                         body = join(("" + ImageUploader.imageName + "|").getBytes(), body);
                         body = join((firstEntryRaw.toString() + "|").getBytes(), body);
-                        body = join(names.getBytes(), body);
+                        body = join(userId.getBytes(), body);
                         body = join(lang.getBytes(), body);
                         // getBytes uses the platform's default character encoding.
                         body = join("Camera|".getBytes(), body);
@@ -2121,9 +2121,9 @@ public final class SketchScreen
                 System.out.println("Sketch-upload Exception" + e);
             }
 
-            // Centres the entries on y = baseX + fontHeight / 2, with half of them above that
+            // Centres the entries on y = centerY + fontHeight / 2, with half of them above that
             // point.
-            MenuWidget.layout(source, (short) 88, (short) (BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2 - length * DrawUtil.fontHeights[0] / 2), 0, length, 5, 0, 0, 0, 1, 0, 0, 0);
+            MenuWidget.layout(source, (short) 88, (short) (BackgroundPainter.centerY + DrawUtil.fontHeights[0] / 2 - length * DrawUtil.fontHeights[0] / 2), 0, length, 5, 0, 0, 0, 1, 0, 0, 0);
         }
         else
         {
@@ -2262,14 +2262,14 @@ public final class SketchScreen
                 DrawUtil.drawSprite(155, 87, 141, 0, 0);
 
                 // instructions at the top
-                DrawUtil.drawText(g, 0, AppController.strings[55], 88, BackgroundPainter.baseY, 0, 261, -1);
+                DrawUtil.drawText(g, 0, AppController.strings[55], 88, BackgroundPainter.titleY, 0, 261, -1);
                 if (AppController.language == 5)
                 {
-                    DrawUtil.drawText(g, 0, AppController.strings[162], 88, BackgroundPainter.baseY + lineHeight - 2, 0, 5, AppController.textColor);
+                    DrawUtil.drawText(g, 0, AppController.strings[162], 88, BackgroundPainter.titleY + lineHeight - 2, 0, 5, AppController.textColor);
                 }
                 else
                 {
-                    DrawUtil.drawText(g, 0, AppController.strings[162], 88, BackgroundPainter.baseY + lineHeight, 0, 5, AppController.textColor);
+                    DrawUtil.drawText(g, 0, AppController.strings[162], 88, BackgroundPainter.titleY + lineHeight, 0, 5, AppController.textColor);
                 }
 
                 // slot number
@@ -2464,8 +2464,8 @@ public final class SketchScreen
                     DrawUtil.drawSprite(17, i, 183, 0, 0);
                 }
 
-                DrawUtil.drawText(g, 0, AppController.strings[55], 88, BackgroundPainter.baseY, 0, 261, -1);
-                DrawUtil.drawText(g, 0, AppController.strings[35], 88, BackgroundPainter.baseY + lineHeight, 0, 5, AppController.textColor);
+                DrawUtil.drawText(g, 0, AppController.strings[55], 88, BackgroundPainter.titleY, 0, 261, -1);
+                DrawUtil.drawText(g, 0, AppController.strings[35], 88, BackgroundPainter.titleY + lineHeight, 0, 5, AppController.textColor);
 
                 DrawUtil.drawSprite(143, 60, 79, 0, 0);
                 g.drawImage(slotThumbnails[currentSlot], 60, 79, 0);
@@ -2486,8 +2486,8 @@ public final class SketchScreen
                 DrawUtil.drawSprite(69, 0, 0, 0, 0);
                 DrawUtil.drawSprite(155, 87, 141, 0, 0);
 
-                DrawUtil.drawText(g, 0, AppController.strings[55], 88, BackgroundPainter.baseY, 0, 261, -1);
-                DrawUtil.drawText(g, 0, AppController.strings[35], 88, BackgroundPainter.baseY + DrawUtil.fontHeights[0], 0, 5, -1);
+                DrawUtil.drawText(g, 0, AppController.strings[55], 88, BackgroundPainter.titleY, 0, 261, -1);
+                DrawUtil.drawText(g, 0, AppController.strings[35], 88, BackgroundPainter.titleY + DrawUtil.fontHeights[0], 0, 5, -1);
 
                 DrawUtil.drawSprite(143, 60, 79, 0, 0);
                 if (previewImage != null)
@@ -2504,19 +2504,19 @@ public final class SketchScreen
                 if (AppController.state == 55)
                 {
                     // animated posting message
-                    DrawUtil.drawText(g, 0, AppController.strings[101 + AppController.animTick / 4 % 3], 88, BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2 + DrawUtil.fontHeights[0] + 18, 0, 273, -1);
+                    DrawUtil.drawText(g, 0, AppController.strings[101 + AppController.animTick / 4 % 3], 88, BackgroundPainter.centerY + DrawUtil.fontHeights[0] / 2 + DrawUtil.fontHeights[0] + 18, 0, 273, -1);
                     BackgroundPainter.paint(g, 382, 208, 0, 0);
                     AppController.setSoftKeys(-1, 133);
                 }
                 else if (AppController.state == 56)
                 {
-                    DrawUtil.drawText(g, 0, AppController.strings[174], 88, BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2, 0, 261, -1);
-                    DrawUtil.drawText(g, 0, AppController.strings[165], 88, BackgroundPainter.baseX + (DrawUtil.fontHeights[0] / 2 + 17), 0, 261, -1);
+                    DrawUtil.drawText(g, 0, AppController.strings[174], 88, BackgroundPainter.centerY + DrawUtil.fontHeights[0] / 2, 0, 261, -1);
+                    DrawUtil.drawText(g, 0, AppController.strings[165], 88, BackgroundPainter.centerY + (DrawUtil.fontHeights[0] / 2 + 17), 0, 261, -1);
                     BackgroundPainter.paint(g, 382, 208, 0, 0);
                 }
                 else if (AppController.state == 57)
                 {
-                    DrawUtil.drawText(g, 0, AppController.strings[100], 88, BackgroundPainter.baseX + DrawUtil.fontHeights[0] / 2, 0, 261, -1);
+                    DrawUtil.drawText(g, 0, AppController.strings[100], 88, BackgroundPainter.centerY + DrawUtil.fontHeights[0] / 2, 0, 261, -1);
                     BackgroundPainter.paint(g, 382, 208, 0, 0);
                 }
 

@@ -173,7 +173,7 @@ public final class SketchSubmitter implements Runnable
 			{
 				//for Mail
 				DataOutputStream out1 = null;
-				String data11 =""+AppController.serverHost;
+				String data11 =""+AppController.userId;
 				String data12 =data11+"|";
 				String lang = "";
 				// Values 0 to 5 select a language code. Any other value leaves the field empty, so

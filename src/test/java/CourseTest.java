@@ -34,7 +34,7 @@ public class CourseTest {
 		Emulator.clearStage();
 		int lives = OverlayPanel.lives;
 		startTheCourse();
-		assertTrue(OverlayPanel.stepsLeft < OverlayPanel.averagePower);
+		assertTrue(OverlayPanel.stepsLeft < OverlayPanel.stepBudget);
 
 		int[] back = { Emulator.LEFT, Emulator.RIGHT, Emulator.DOWN, Emulator.UP }; // against directions 0-3
 		Emulator.hold(back[OverlayPanel.roomType[0]], 300);
@@ -135,7 +135,7 @@ public class CourseTest {
 		long end = System.currentTimeMillis() + 2000;
 		while (AppController.state == 41 && System.currentTimeMillis() < end) {
 			PathHistory.xs[OverlayPanel.headIndex] = -5;
-			OverlayPanel.pathIndex = 13;
+			OverlayPanel.currentRoom = 13;
 			Thread.sleep(5);
 		}
 	}

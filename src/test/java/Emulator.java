@@ -113,7 +113,7 @@ public final class Emulator {
 	 * The debug key clears the stage at once.
 	 */
 	public static void clearStage() throws InterruptedException {
-		BackgroundPainter.hasLeftWall = true;
+		BackgroundPainter.bonusEnabled = true;
 		press('*');
 		waitState(26);
 	}
