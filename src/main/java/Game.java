@@ -1997,7 +1997,7 @@ public final class Game
 
     public static void paint(Graphics g)
     {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (ScreenManager.state) {
         case 40: // '('
         case 41: // ')'
@@ -2659,9 +2659,6 @@ public final class Game
         spriteActive = new boolean[3];
         spriteClockwise = new boolean[3];
         spriteType = new byte[3];
-        String modeCodes[] = {
-            "1", "R", "L", "S", "F", "B"
-        };
         blockX = new int[20];
         blockY = new int[20];
         blockW = new int[20];

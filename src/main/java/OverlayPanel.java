@@ -45,10 +45,10 @@ public final class OverlayPanel {
     */
    public static int headIndex;
    /**
-    * Trail length in pixels, capped at maxPending by trimPath.
+    * Trail length in pixels, capped at maxTrailLength by trimPath.
     */
-   public static int pendingLength;
-   public static int maxPending;
+   public static int trailLength;
+   public static int maxTrailLength;
    public static int moveStep;
    public static int deadTicks;
    public static int[] shadeColors = new int[8];
@@ -69,12 +69,12 @@ public final class OverlayPanel {
    public static int[] sparkAngle;
    public static int[] sparkAge;
    public static int[] sparkPause;
-   public static int[] sparkFlash;
+   public static int[] sparkRadius;
    public static boolean[] sparkActive;
    public static boolean[] sparkClockwise;
    public static byte[] sparkKind;
-   public static int[] enemyDrawX;
-   public static int[] enemyDrawY;
+   public static int[] sparkX;
+   public static int[] sparkY;
    public static int[] roomX;
    public static int[] roomY;
    public static int[] roomW;
@@ -82,7 +82,7 @@ public final class OverlayPanel {
    public static byte[] roomType;
    public static int stepBudget;
    public static int stepsLeft;
-   public static int shakeOffset;
+   public static int slideOffset;
    public static byte lastDirection;
    /**
     * Direction codes 0 to 3, or 112 for none.
@@ -97,7 +97,7 @@ public final class OverlayPanel {
    public static byte[] popupFrame;
    public static boolean[] popupActive;
    public static int menuState;
-   public static long stateStart;
+   public static long pauseStart;
    public static int totalScore;
    public static int sessionScore;
    public static int levelBest;
@@ -105,15 +105,15 @@ public final class OverlayPanel {
    public static int savedScore;
    public static int savedLives;
    public static int menuIndex;
-   public static final short[][][] levelSprites;
-   public static int spriteIndex;
-   public static int spriteWidth;
+   public static final short[][][] storyPages;
+   public static int pageIndex;
+   public static int pageLines;
    public static int selection;
-   public static boolean showSecond;
+   public static boolean optionsSwapped;
    public static int dialogFont;
-   public static int dialogOption;
-   public static int dialogX;
-   public static int dialogY;
+   public static int dialogOptionFont;
+   public static int dialogTextY;
+   public static int dialogOptionY;
    public static int dialogTop;
    public static int dialogHeight;
    public static int dialogBgColor;
@@ -255,8 +255,8 @@ public final class OverlayPanel {
                DrawUtil.prepareFrame();
             }
 
-            spriteIndex = 0;
-            spriteWidth = DrawUtil.measureMenu(levelSprites[level / 10][spriteIndex], AppController.strings, (short[])null, 166, 1, -1);
+            pageIndex = 0;
+            pageLines = DrawUtil.measureMenu(storyPages[level / 10][pageIndex], AppController.strings, null, 166, 1, -1);
             break;
          case 30:
             SoundPlayer.stopSound();
@@ -302,13 +302,13 @@ public final class OverlayPanel {
             // The player keeps running in the exit corridor's direction, because movePlayer reads
             // no input in state 43.
             direction = roomType[14];
-            shakeOffset = 0;
+            slideOffset = 0;
 
             // This starts the sliding life icon off screen. The loop stops at -90, the first value
             // where 77 + offset is at most -10, and updateGame then adds 5 per tick back to 0 in
             // 18 steps.
-            while(77 + shakeOffset > -10) {
-               shakeOffset -= 5;
+            while(77 + slideOffset > -10) {
+               slideOffset -= 5;
             }
 
             SaveManager.saveData(1);
@@ -438,13 +438,13 @@ public final class OverlayPanel {
       deadTicks = 0;
       headIndex = 1;
       PathHistory.count = 2;
-      pendingLength = 0;
+      trailLength = 0;
       PathHistory.xs[0] = (short)x;
       PathHistory.ys[0] = (short)y;
       PathHistory.xs[1] = (short)x;
       PathHistory.ys[1] = (short)y;
       PathHistory.dirs[0] = (byte)startDirection;
-      maxPending = 50;
+      maxTrailLength = 50;
       if(AppController.state == 40) {
          moveStep = 3;
          direction = (byte)startDirection;
@@ -502,7 +502,7 @@ public final class OverlayPanel {
          sparkOriginX[slot] = x;
          sparkOriginY[slot] = y;
          sparkAngle[slot] = KeyPoller.nextRandom(512);
-         sparkFlash[slot] = 0;
+         sparkRadius[slot] = 0;
          sparkAge[slot] = 0;
          sparkPause[slot] = 0;
          sparkClockwise[slot] = KeyPoller.nextRandom(2) == 0;
@@ -731,21 +731,21 @@ public final class OverlayPanel {
    public static void updateGame() {
       if(menuState == 0) {
          if(AppController.state != 29 && KeyPoller.isPressed((byte)6, false)) {
-            beginPlay();
+            openPauseMenu();
             KeyPoller.clearKeys();
          }
       } else if(KeyPoller.isPressed((byte)6, true)) {
          menuState = 0;
-         // The time since the menu opened, from stateStart set in beginPlay, goes to pausedTotal
+         // The time since the menu opened, from pauseStart set in openPauseMenu, goes to pausedTotal
          // on every way back to play.
-         AppController.pausedTotal += System.currentTimeMillis() - stateStart;
+         AppController.pausedTotal += System.currentTimeMillis() - pauseStart;
       } else if(menuState == 1) {
          MenuWidget.update();
          if(MenuWidget.fired) {
             switch(MenuWidget.selectedIndex) {
             case 0:
                menuState = 0;
-               AppController.pausedTotal += System.currentTimeMillis() - stateStart;
+               AppController.pausedTotal += System.currentTimeMillis() - pauseStart;
                break;
             case 2:
                menuState = 2;
@@ -766,7 +766,7 @@ public final class OverlayPanel {
          pollDialogInput();
          if(cancelPressed) {
             menuState = 0;
-            AppController.pausedTotal += System.currentTimeMillis() - stateStart;
+            AppController.pausedTotal += System.currentTimeMillis() - pauseStart;
          } else if(confirmPressed) {
             BackgroundPainter.nextState = 70;
             AppController.setState(100);
@@ -892,13 +892,13 @@ public final class OverlayPanel {
             }
 
             if(KeyPoller.isPressed((byte)4, true) || KeyPoller.isPressed((byte)5, true)) {
-               ++spriteIndex;
-               if(spriteIndex >= levelSprites[level / 10].length) {
+               ++pageIndex;
+               if(pageIndex >= storyPages[level / 10].length) {
                   AppController.setState(21);
                   return;
                }
 
-               spriteWidth = DrawUtil.measureMenu(levelSprites[level / 10][spriteIndex], AppController.strings, (short[])null, 166, 1, -1);
+               pageLines = DrawUtil.measureMenu(storyPages[level / 10][pageIndex], AppController.strings, null, 166, 1, -1);
             }
             break;
          case 30:
@@ -975,13 +975,13 @@ public final class OverlayPanel {
             // The icon starts sliding after 5 frames, and input is accepted only once it is back
             // at 0.
             if(AppController.frameCount >= 5) {
-               shakeOffset += 5;
-               if(shakeOffset > 0) {
-                  shakeOffset = 0;
+               slideOffset += 5;
+               if(slideOffset > 0) {
+                  slideOffset = 0;
                }
             }
 
-            if(shakeOffset >= 0 && (KeyPoller.isPressed((byte)4, true) || KeyPoller.isPressed((byte)5, true))) {
+            if(slideOffset >= 0 && (KeyPoller.isPressed((byte)4, true) || KeyPoller.isPressed((byte)5, true))) {
                if((BackgroundPainter.flags & 1) != 0) {
                   // Every tenth level index shows the story pages of state 29 first.
                   if(level % 10 == 0) {
@@ -1013,11 +1013,11 @@ public final class OverlayPanel {
    }
 
    /**
-    * Opens the pause menu except in states that show their own screen or dialog; stateStart is
+    * Opens the pause menu except in states that show their own screen or dialog; pauseStart is
     * recorded either way.
     */
-   public static void beginPlay() {
-      stateStart = System.currentTimeMillis();
+   public static void openPauseMenu() {
+      pauseStart = System.currentTimeMillis();
       if(AppController.state != 28 && AppController.state != 29 && AppController.state != 30 && AppController.state != 31 && AppController.state != 32 && AppController.state != 25) {
          menuState = 1;
          showMenu(menuItems);
@@ -1032,12 +1032,12 @@ public final class OverlayPanel {
     */
    private static void onPlayerDestroyed() {
       int tail = (headIndex - PathHistory.count + 1 + 400) % 400;
-      if(pendingLength > 0) {
-         trimPath(Math.min(4, pendingLength - 1));
+      if(trailLength > 0) {
+         trimPath(Math.min(4, trailLength - 1));
       }
 
       int i;
-      if(pendingLength > 1) {
+      if(trailLength > 1) {
          switch(PathHistory.dirs[tail]) {
          case 0:
             for(i = 0; i < 3; ++i) {
@@ -1155,8 +1155,8 @@ public final class OverlayPanel {
       }
 
       // If the trail grew this tick, the trim step still runs even when trim is 0. That way the
-      // maxPending cap and the shading bands are applied to the new length.
-      int previousLength = pendingLength;
+      // maxTrailLength cap and the shading bands are applied to the new length.
+      int previousLength = trailLength;
       if(direction != 112 && moved > 0) {
          lastDirection = direction;
          int previous = (headIndex + 400 - 1) % 400;
@@ -1175,7 +1175,7 @@ public final class OverlayPanel {
 
          PathHistory.xs[headIndex] = (short)newX;
          PathHistory.ys[headIndex] = (short)newY;
-         pendingLength += moved;
+         trailLength += moved;
       }
 
       // States above 40 never shrink the trail on their own. In the other states the trail loses 2
@@ -1183,15 +1183,15 @@ public final class OverlayPanel {
       // until the cap, and an idle player's trail recedes.
       if(AppController.state > 40) {
          trim = 0;
-      } else if(pendingLength > 1) {
-         if(pendingLength >= 3) {
+      } else if(trailLength > 1) {
+         if(trailLength >= 3) {
             trim = 2;
          } else {
-            trim = pendingLength - 1;
+            trim = trailLength - 1;
          }
       }
 
-      if(trim != 0 || previousLength != pendingLength) {
+      if(trim != 0 || previousLength != trailLength) {
          trimPath(trim);
       }
 
@@ -1200,17 +1200,17 @@ public final class OverlayPanel {
    // Shortens the trail from its tail by the given amount.
    private static void trimPath(int amount) {
       // Past the cap, the requested amount is replaced, not added to, so the tail is cut to
-      // exactly maxPending. Example: with a length of 56 and maxPending of 50, 6 is trimmed
+      // exactly maxTrailLength. Example: with a length of 56 and maxTrailLength of 50, 6 is trimmed
       // whatever amount was passed.
-      if(pendingLength > maxPending) {
-         amount = pendingLength - maxPending;
+      if(trailLength > maxTrailLength) {
+         amount = trailLength - maxTrailLength;
       }
 
       // The tail node sits count - 1 slots behind the head in the 400-slot ring. Adding 400 before
       // the modulo keeps the index non-negative after the head has wrapped past slot 0.
       int node = (headIndex - PathHistory.count + 1 + 400) % 400;
       int next = (node + 1) % 400;
-      pendingLength -= amount;
+      trailLength -= amount;
 
       // Walks forward from the tail, consuming whole segments while the remaining amount covers
       // them. A segment exactly as long as the amount is dropped, so its end node becomes the new
@@ -1268,9 +1268,9 @@ public final class OverlayPanel {
          }
       } while(amount > 0);
 
-      // paintPath's shading walk relies on the eight bands adding up to pendingLength, so they are
+      // paintPath's shading walk relies on the eight bands adding up to trailLength, so they are
       // rebuilt after every trim.
-      computeSegments(pendingLength);
+      computeSegments(trailLength);
    }
 
    /**
@@ -1279,7 +1279,7 @@ public final class OverlayPanel {
     */
    private static void computeSegments(int length) {
       int end = 0;
-      pendingLength = length;
+      trailLength = length;
 
       for(int i = 0; i < 8; ++i) {
          int start = end;
@@ -1290,7 +1290,7 @@ public final class OverlayPanel {
    }
 
    /**
-    * A spark spirals out from its origin. Its radius, sparkFlash, grows 1 pixel per tick. Its
+    * A spark spirals out from its origin. Its radius, sparkRadius, grows 1 pixel per tick. Its
     * angle, in 512 steps per turn, advances by 10 - age/30, a step that reaches 0 at age 300 and
     * turns negative after that.
     */
@@ -1312,13 +1312,13 @@ public final class OverlayPanel {
                   sparkAngle[spark] = sparkAngle[spark] + (511 - (10 - sparkAge[spark] / 30)) & 511;
                }
 
-               ++sparkFlash[spark];
+               ++sparkRadius[spark];
                // Table entries are scaled by 65536, hence the >> 16. X reads 128 entries ahead, a
                // quarter of the 512-step turn, so the table must hold at least 640 entries.
-               enemyDrawX[spark] = sparkOriginX[spark] + (DrawUtil.sineTable[128 + sparkAngle[spark]] * sparkFlash[spark] >> 16);
-               enemyDrawY[spark] = sparkOriginY[spark] + (DrawUtil.sineTable[sparkAngle[spark]] * sparkFlash[spark] >> 16);
+               sparkX[spark] = sparkOriginX[spark] + (DrawUtil.sineTable[128 + sparkAngle[spark]] * sparkRadius[spark] >> 16);
+               sparkY[spark] = sparkOriginY[spark] + (DrawUtil.sineTable[sparkAngle[spark]] * sparkRadius[spark] >> 16);
                // A spark ends when it leaves the screen by more than 4 pixels on any side.
-               if(enemyDrawY[spark] + 4 < 0 || enemyDrawY[spark] - 4 > 208 || enemyDrawX[spark] + 4 < 0 || enemyDrawX[spark] - 4 > 176) {
+               if(sparkY[spark] + 4 < 0 || sparkY[spark] - 4 > 208 || sparkX[spark] + 4 < 0 || sparkX[spark] - 4 > 176) {
                   sparkActive[spark] = false;
                }
 
@@ -1327,7 +1327,7 @@ public final class OverlayPanel {
                if(AppController.state == 23) {
                   short headX = PathHistory.xs[headIndex];
                   short headY = PathHistory.ys[headIndex];
-                  if(enemyDrawY[spark] + 4 >= headY - 3 && enemyDrawY[spark] - 4 <= headY + 3 && enemyDrawX[spark] + 4 >= headX - 3 && enemyDrawX[spark] - 4 <= headX + 3) {
+                  if(sparkY[spark] + 4 >= headY - 3 && sparkY[spark] - 4 <= headY + 3 && sparkX[spark] + 4 >= headX - 3 && sparkX[spark] - 4 <= headX + 3) {
                      SoundPlayer.playSound(10);
                      // Spark effects by kind: 0 gives an extra life, and 1 drops every enemy back
                      // to speed 2 and restarts its speed-up timer. Kinds 2 and 5 set the trail cap
@@ -1361,7 +1361,7 @@ public final class OverlayPanel {
                         }
                         break;
                      case 2:
-                        maxPending = 80;
+                        maxTrailLength = 80;
                         break;
                      case 3:
                         freezeTimer = 80;
@@ -1370,7 +1370,7 @@ public final class OverlayPanel {
                         spawnEnemy(false);
                         break;
                      case 5:
-                        maxPending = 30;
+                        maxTrailLength = 30;
                      }
 
                      // A sparkPause above 0 marks a collected spark. It stops moving, paintSparks
@@ -1950,7 +1950,7 @@ public final class OverlayPanel {
     * 40 to 44 the maze. The menu or quit dialog is drawn over any of them.
     */
    public static void paint(Graphics graphics) {
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       switch(AppController.state) {
       case 22:
       case 23:
@@ -2014,9 +2014,9 @@ public final class OverlayPanel {
          DrawUtil.drawSprite(60 + level / 10, 0, 0, 0, 0);
          graphics.setColor(0);
          graphics.fillRect(0, 104, 176, 104);
-         // spriteWidth holds the line count from measureMenu, so the page is centred in the lower
+         // pageLines holds the line count from measureMenu, so the page is centred in the lower
          // half at 104 + (104 - lines*lineHeight)/2.
-         DrawUtil.drawMenu(graphics, levelSprites[level / 10][spriteIndex], AppController.strings, (short[])null, 88, 104 + (104 - spriteWidth * DrawUtil.fontHeights[1]) / 2, 166, 1, -1, DrawUtil.fontHeights[1] - 2, 5, false);
+         DrawUtil.drawMenu(graphics, storyPages[level / 10][pageIndex], AppController.strings, null, 88, 104 + (104 - pageLines * DrawUtil.fontHeights[1]) / 2, 166, 1, -1, DrawUtil.fontHeights[1] - 2, 5, false);
          DrawUtil.drawSprite(144, 88, 52, 0, 0);
          if(level < 60) {
             DrawUtil.drawText(graphics, 0, AppController.strings[156] + (level / 10 + 1), 88, 0, 0, 5, -1);
@@ -2085,13 +2085,13 @@ public final class OverlayPanel {
             int iconY = textY + DrawUtil.frameTable[49][6] + (DrawUtil.fontHeights[0] - DrawUtil.frameTable[49][4]) / 2;
             // While the new life slides in, the count shows one less; once the icon settles, icon
             // and count blink with animTick.
-            if(shakeOffset < 0 || (AppController.animTick & 3) >= 1) {
+            if(slideOffset < 0 || (AppController.animTick & 3) >= 1) {
                DrawUtil.drawSprite(49, 77, iconY, 0, 0);
-               if(shakeOffset < 0) {
-                  DrawUtil.drawSprite(49 + (AppController.animTick & 1), 77 + shakeOffset, iconY, 0, 0);
+               if(slideOffset < 0) {
+                  DrawUtil.drawSprite(49 + (AppController.animTick & 1), 77 + slideOffset, iconY, 0, 0);
                }
 
-               DrawUtil.drawText(graphics, 0, "X" + (shakeOffset < 0?shownLives - 1:shownLives), 99, textY, 0, 5, -1);
+               DrawUtil.drawText(graphics, 0, "X" + (slideOffset < 0?shownLives - 1:shownLives), 99, textY, 0, 5, -1);
             }
          }
 
@@ -2389,12 +2389,12 @@ public final class OverlayPanel {
       for(int spark = 0; spark < 3; ++spark) {
          if(sparkActive[spark]) {
             if(sparkPause[spark] == 0) {
-               DrawUtil.drawSprite(72 + sparkKind[spark], enemyDrawX[spark], enemyDrawY[spark], 0, 0);
+               DrawUtil.drawSprite(72 + sparkKind[spark], sparkX[spark], sparkY[spark], 0, 0);
             } else {
                graphics.setColor(KeyPoller.nextRandom(16777216));
                // A collected spark shows string 12 + kind in a new random colour each frame,
                // rising with sparkPause.
-               DrawUtil.drawText(graphics, 0, AppController.strings[12 + sparkKind[spark]], enemyDrawX[spark], enemyDrawY[spark] - sparkPause[spark], 0, 9, -1);
+               DrawUtil.drawText(graphics, 0, AppController.strings[12 + sparkKind[spark]], sparkX[spark], sparkY[spark] - sparkPause[spark], 0, 9, -1);
             }
          }
       }
@@ -2504,8 +2504,8 @@ public final class OverlayPanel {
    }
 
    /**
-    * Centres the text block, a 20-pixel gap and the option row on centerY. dialogX is the top y of
-    * the text and dialogY that of the options. With 2 lines and 16-pixel fonts, the text is 31
+    * Centres the text block, a 20-pixel gap and the option row on centerY. dialogTextY is the top y of
+    * the text and dialogOptionY that of the options. With 2 lines and 16-pixel fonts, the text is 31
     * high and the block 67, so the text sits at 71, the options at 122 and the banner at 66, 77
     * high.
     */
@@ -2513,16 +2513,16 @@ public final class OverlayPanel {
       confirmPressed = false;
       cancelPressed = false;
       selection = 0;
-      showSecond = swapOptions;
+      optionsSwapped = swapOptions;
       dialogFont = font;
-      dialogOption = optionFont;
+      dialogOptionFont = optionFont;
       dialogText[0] = (short)textId;
-      int lineCount = DrawUtil.measureMenu(dialogText, AppController.strings, (short[])null, 166, dialogFont, -1);
+      int lineCount = DrawUtil.measureMenu(dialogText, AppController.strings, null, 166, dialogFont, -1);
       int textHeight = lineCount * (DrawUtil.fontHeights[dialogFont] - 1) + 1;
-      dialogX = centerY - (textHeight + 20 + DrawUtil.fontHeights[dialogOption]) / 2;
-      dialogY = dialogX + textHeight + 20;
-      dialogTop = dialogX - 5;
-      dialogHeight = 10 + textHeight + 20 + DrawUtil.fontHeights[dialogOption];
+      dialogTextY = centerY - (textHeight + 20 + DrawUtil.fontHeights[dialogOptionFont]) / 2;
+      dialogOptionY = dialogTextY + textHeight + 20;
+      dialogTop = dialogTextY - 5;
+      dialogHeight = 10 + textHeight + 20 + DrawUtil.fontHeights[dialogOptionFont];
       hasColors = withBackground;
       if(hasColors) {
          dialogBgColor = bgColor;
@@ -2533,12 +2533,12 @@ public final class OverlayPanel {
 
    /**
     * Latches the first answer and ignores later presses until openDialog clears it. The string 41
-    * label always sits over the confirming side: left when showSecond is set, right otherwise.
+    * label always sits over the confirming side: left when optionsSwapped is set, right otherwise.
     */
    public static void pollDialogInput() {
       if(!confirmPressed && !cancelPressed) {
          if(KeyPoller.isPressed((byte)4, true) || KeyPoller.isPressed((byte)5, true)) {
-            if(showSecond) {
+            if(optionsSwapped) {
                if(selection == 0) {
                   confirmPressed = true;
                   return;
@@ -2570,12 +2570,12 @@ public final class OverlayPanel {
          paintBanner(graphics, dialogTop, dialogHeight, dialogBgColor, dialogFgColor);
       }
 
-      DrawUtil.drawMenu(graphics, (short[])null, AppController.strings, (short[])null, 88, dialogX, 156, dialogFont, -1, DrawUtil.fontHeights[dialogFont], 5, false);
-      DrawUtil.drawText(graphics, dialogOption, AppController.strings[showSecond?41:40], 44, dialogY, 0, selection == 0?261:5, -1);
-      DrawUtil.drawText(graphics, dialogOption, AppController.strings[showSecond?40:41], 132, dialogY, 0, selection == 0?5:261, -1);
+      DrawUtil.drawMenu(graphics, null, AppController.strings, null, 88, dialogTextY, 156, dialogFont, -1, DrawUtil.fontHeights[dialogFont], 5, false);
+      DrawUtil.drawText(graphics, dialogOptionFont, AppController.strings[optionsSwapped?41:40], 44, dialogOptionY, 0, selection == 0?261:5, -1);
+      DrawUtil.drawText(graphics, dialogOptionFont, AppController.strings[optionsSwapped?40:41], 132, dialogOptionY, 0, selection == 0?5:261, -1);
       int cursorX = selection == 0?44:132;
-      DrawUtil.drawSprite(141, cursorX - 22 - (AppController.animTick & 3), dialogY + DrawUtil.fontHeights[dialogOption] / 2, 0, 0);
-      DrawUtil.drawSprite(142, cursorX + 22 + (AppController.animTick & 3), dialogY + DrawUtil.fontHeights[dialogOption] / 2, 0, 0);
+      DrawUtil.drawSprite(141, cursorX - 22 - (AppController.animTick & 3), dialogOptionY + DrawUtil.fontHeights[dialogOptionFont] / 2, 0, 0);
+      DrawUtil.drawSprite(142, cursorX + 22 + (AppController.animTick & 3), dialogOptionY + DrawUtil.fontHeights[dialogOptionFont] / 2, 0, 0);
    }
 
    public static void paintBanner(Graphics graphics, int y, int height, int topColor, int bottomColor) {
@@ -2604,18 +2604,17 @@ public final class OverlayPanel {
       enemyDelay = new byte[3];
       enemyWait = new byte[3];
       enemyTimer = new int[3];
-      enemyDrawX = new int[3];
-      enemyDrawY = new int[3];
+      sparkX = new int[3];
+      sparkY = new int[3];
       sparkOriginX = new int[3];
       sparkOriginY = new int[3];
       sparkAngle = new int[3];
       sparkAge = new int[3];
       sparkPause = new int[3];
-      sparkFlash = new int[3];
+      sparkRadius = new int[3];
       sparkActive = new boolean[3];
       sparkClockwise = new boolean[3];
       sparkKind = new byte[3];
-      String[] labels = new String[]{"1", "R", "L", "S", "F", "B"};
       roomX = new int[20];
       roomY = new int[20];
       roomW = new int[20];
@@ -2629,7 +2628,7 @@ public final class OverlayPanel {
       popupFrame = new byte[5];
       popupActive = new boolean[5];
       menuIndex = 0;
-      levelSprites = new short[][][]{{{75}, {76}, {77}, {78}, {79}, {80}, {81}, {82}, {83}}, {{84}, {85}, {86}}, {{87}, {88}, {89}, {90}}, {{91}, {92}, {93}, {94}}, {{95}, {96}, {97}, {143}, {144}}, {{145}, {146}, {147}, {148}}, {{149}, {150}, {151}}};
+      storyPages = new short[][][]{{{75}, {76}, {77}, {78}, {79}, {80}, {81}, {82}, {83}}, {{84}, {85}, {86}}, {{87}, {88}, {89}, {90}}, {{91}, {92}, {93}, {94}}, {{95}, {96}, {97}, {143}, {144}}, {{145}, {146}, {147}, {148}}, {{149}, {150}, {151}}};
       dialogText = new short[1];
 
    }
