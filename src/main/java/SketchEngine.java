@@ -179,8 +179,6 @@ public final class SketchEngine {
         labelOffset = Renderer.fontHeights[0] - 2;
         MENU_ACTIONS = new short[][]{{33}, {34}, {35}};
         MENU_TOOLS = new short[][]{{129}, {36, 36, 36, 36}, {136, 137}, {37}, {34}, {38}, {39}};
-        short[][] spareMenu = {{40}, {41}};
-        short[][] spareMenu2 = {{42}, {43}};
         field1Text = new StringBuffer("");
         field2Text = new StringBuffer("");
         field3Text = new StringBuffer("");
@@ -1423,9 +1421,9 @@ public final class SketchEngine {
                     // Each byte is masked to 0..255 before combining, so a high byte such as 0x80
                     // does not sign-extend.
                     slotXs[slot][i] = (short)
-                            (((char) dis.readByte() & 0xFF) << 8 | ((char) dis.readByte() & 0xFF));
+                            ((dis.readByte() & 0xFF) << 8 | (dis.readByte() & 0xFF));
                     slotYs[slot][i] = (short)
-                            (((char) dis.readByte() & 0xFF) << 8 | ((char) dis.readByte() & 0xFF));
+                            ((dis.readByte() & 0xFF) << 8 | (dis.readByte() & 0xFF));
 
                     // Stored coordinates use a 136 by 177 grid and are scaled to the 296 by 354
                     // canvas. Example: (68, 88) becomes (148, 176).

@@ -4,10 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Contains update/paint logic for sketch creation, sketch viewing and sketch upload states.
@@ -241,7 +239,7 @@ public final class SketchScreen
         {
             // getAppProperty returns null for a missing property. parseInt throws on null just as
             // on non-numeric text, and both cases land in the catch.
-            slotCount = Integer.parseInt(((MIDlet) EtchASketch.midlet).getAppProperty("EAS-NumSlots"));
+            slotCount = Integer.parseInt(EtchASketch.midlet.getAppProperty("EAS-NumSlots"));
         }
         catch (Exception e)
         {
@@ -303,9 +301,6 @@ public final class SketchScreen
             {38},
             {39},
         };
-
-        short[][] mainMenuItems1 = {{40}, {41}};
-        short[][] mainMenuItems2 = {{42}, {43}};
 
         firstEntry = new StringBuffer("");
         secondEntry = new StringBuffer("");
@@ -478,62 +473,62 @@ public final class SketchScreen
             case 55:
             {
                 // convert the slot thumbnail to another Image
-                int xs = slotThumbnails[currentSlot].getWidth();
-                int ys = slotThumbnails[currentSlot].getHeight();
+                int width = slotThumbnails[currentSlot].getWidth();
+                int height = slotThumbnails[currentSlot].getHeight();
 
-                int[] pixels = new int[xs * ys];
+                int[] pixels = new int[width * height];
 
                 // Store the original image's argb values in an array of integers
-                slotThumbnails[currentSlot].getRGB(pixels, 0, xs, 0, 0, xs, ys);
+                slotThumbnails[currentSlot].getRGB(pixels, 0, width, 0, 0, width, height);
 
                 // Store the pixels in a byte array for the preview encoder
                 try
                 {
                     // Four bytes per pixel, lowest byte first. getRGB gives 0xAARRGGBB, so
                     // 0xFF102030 is stored as 0x30, 0x20, 0x10, 0xFF (blue, green, red, alpha).
-                    argbBytes = new byte[xs * ys * 4];
+                    argbBytes = new byte[width * height * 4];
 
-                    int id = 0;
+                    int offset = 0;
 
                     for (int i = 0; i < pixels.length; i++)
                     {
                         int a = pixels[i];
 
-                        argbBytes[id] = (byte) (a & 0xFF);
+                        argbBytes[offset] = (byte) (a & 0xFF);
                         a = a >> 8;
 
-                        argbBytes[1 + id] = (byte) (a & 0xFF);
+                        argbBytes[1 + offset] = (byte) (a & 0xFF);
                         a = a >> 8;
 
-                        argbBytes[2 + id] = (byte) (a & 0xFF);
+                        argbBytes[2 + offset] = (byte) (a & 0xFF);
                         a = a >> 8;
 
-                        argbBytes[3 + id] = (byte) (a & 0xFF);
+                        argbBytes[3 + offset] = (byte) (a & 0xFF);
 
-                        id = id + 4;
+                        offset = offset + 4;
                     }
 
                     // rebuild the argb pixels from the byte array
-                    int[] someArgbArray = new int[xs * ys];
+                    int[] rebuiltPixels = new int[width * height];
 
                     int m = 0;
 
                     for (int l = 0; l < argbBytes.length; l += 4)
                     {
-                        // Reassembles the same low-byte-first order, so someArgbArray ends up
+                        // Reassembles the same low-byte-first order, so rebuiltPixels ends up
                         // equal to pixels.
                         int a = (int) argbBytes[l] & 0xFF;
                         a |= ((int) argbBytes[l + 1] & 0xFF) << 8;
                         a |= ((int) argbBytes[l + 2] & 0xFF) << 16;
                         a |= ((int) argbBytes[l + 3] & 0xFF) << 24;
-                        someArgbArray[m] = a;
+                        rebuiltPixels[m] = a;
                         ++m;
                     }
 
                     // false means the alpha bytes are ignored and every pixel is drawn opaque.
-                    previewImage = Image.createRGBImage(someArgbArray, xs, ys, false);
+                    previewImage = Image.createRGBImage(rebuiltPixels, width, height, false);
 
-                    new SketchSubmitter(argbBytes, xs, ys);
+                    new SketchSubmitter(argbBytes, width, height);
                 }
                 catch (Exception e)
                 {
@@ -557,10 +552,10 @@ public final class SketchScreen
             }
             case 61:
             {
-                ((Canvas) (KeyPoller.canvas)).repaint();
-                ((Canvas) (KeyPoller.canvas)).serviceRepaints();
+                KeyPoller.canvas.repaint();
+                KeyPoller.canvas.serviceRepaints();
                 // serviceRepaints above waits until the pending paint is done, so this state's
-                // screen is drawn before DataReader.update runs.
+                // screen is drawn before VideoCaptureCanvas.startCapture runs.
                 VideoCaptureCanvas.startCapture();
                 break;
             }
@@ -628,8 +623,8 @@ public final class SketchScreen
                 lastKey = -1;
             }
 
-            ((Canvas) (KeyPoller.canvas)).repaint();
-            ((Canvas) (KeyPoller.canvas)).serviceRepaints();
+            KeyPoller.canvas.repaint();
+            KeyPoller.canvas.serviceRepaints();
         }
 
         // outside the entry and upload states key 6 closes any submenu except the cancelled replay
@@ -1622,7 +1617,7 @@ public final class SketchScreen
         nextX = cursorX;
         nextY = cursorY;
         byte direction;
-        int isNewDirection;
+        int isDiagonal;
 
         // key 4 stops free-hand movement, or places the first point of an empty sketch
         if (KeyPoller.isPressed((byte) 4, true))
@@ -1792,11 +1787,11 @@ public final class SketchScreen
             // Single-axis directions are exactly 1, 2, 4 and 8; anything else combines two axes or
             // is 0. The edge handling below uses this to decide whether hitting an edge stops
             // free-hand travel.
-            isNewDirection = 0;
+            isDiagonal = 0;
         }
         else
         {
-            isNewDirection = 1;
+            isDiagonal = 1;
         }
 
         if ((direction & 1) != 0)
@@ -1820,7 +1815,7 @@ public final class SketchScreen
                 {
                     currentDirection &= 0xfffffe;
 
-                    if (isNewDirection == 0)
+                    if (isDiagonal == 0)
                     {
                         speed = 0;
                     }
@@ -1845,7 +1840,7 @@ public final class SketchScreen
                 {
                     currentDirection &= 0xfffffd;
 
-                    if (isNewDirection == 0)
+                    if (isDiagonal == 0)
                     {
                         speed = 0;
                     }
@@ -1869,7 +1864,7 @@ public final class SketchScreen
                 {
                     currentDirection &= 0xfffff7;
 
-                    if (isNewDirection == 0)
+                    if (isDiagonal == 0)
                     {
                         speed = 0;
                     }
@@ -1892,7 +1887,7 @@ public final class SketchScreen
                 {
                     currentDirection &= 0xfffffb;
 
-                    if (isNewDirection == 0)
+                    if (isDiagonal == 0)
                     {
                         speed = 0;
                     }
@@ -2064,8 +2059,8 @@ public final class SketchScreen
                 {
                     // Each byte is masked to 0..255 before the two are combined, so the bytes 0x01
                     // and 0x2C give 300.
-                    slotXs[i][j] = (short) ((((char) dis.readByte()) & 0x00FF) << 8 | (((char) dis.readByte() & 0x00FF)));
-                    slotYs[i][j] = (short) ((((char) dis.readByte()) & 0x00FF) << 8 | (((char) dis.readByte() & 0x00FF)));
+                    slotXs[i][j] = (short) ((dis.readByte() & 0x00FF) << 8 | (dis.readByte() & 0x00FF));
+                    slotYs[i][j] = (short) ((dis.readByte() & 0x00FF) << 8 | (dis.readByte() & 0x00FF));
                     // x is stored at the sketch width already, so scaling by 136/136 leaves it
                     // unchanged. y is stored on a 177-pixel scale and mapped to the 165-pixel
                     // sketch: 88 becomes 82.
@@ -2100,7 +2095,7 @@ public final class SketchScreen
         {
             int length = 0;
 
-            uploadSetting = ((MIDlet) EtchASketch.midlet).getAppProperty("Sketch-Upload");
+            uploadSetting = EtchASketch.midlet.getAppProperty("Sketch-Upload");
 
             // the last entry is hidden when uploading is switched off
             try
@@ -2144,9 +2139,9 @@ public final class SketchScreen
 
         for (int i = 0; i <= PathHistory.lastIndex; i++)
         {
-            slotXs[currentSlot][i] = (short) PathHistory.xs[i];
-            slotYs[currentSlot][i] = (short) PathHistory.ys[i];
-            slotColors[currentSlot][i] = (byte) pointColors[i];
+            slotXs[currentSlot][i] = PathHistory.xs[i];
+            slotYs[currentSlot][i] = PathHistory.ys[i];
+            slotColors[currentSlot][i] = pointColors[i];
         }
 
         SaveManager.saveData(3);
@@ -2281,7 +2276,7 @@ public final class SketchScreen
                 {
                     DrawUtil.drawText(g, 0, AppController.strings[163] + (currentSlot + 1), 88, slotY, 0, 261, -1);
                 }
-                // frameCounter & 3 moves the arrows 0, 2, 4 or 6 pixels outward over a four-frame
+                // animTick & 3 moves the arrows 0, 2, 4 or 6 pixels outward over a four-frame
                 // cycle.
                 DrawUtil.drawSprite(141, 22 - (AppController.animTick & 3) * 2, slotY + DrawUtil.fontHeights[0] / 2, 0, 0);
                 DrawUtil.drawSprite(142, 154 + (AppController.animTick & 3) * 2, slotY + DrawUtil.fontHeights[0] / 2, 0, 0);
@@ -2319,27 +2314,27 @@ public final class SketchScreen
             }
             case 53:
             {
-                // farthest is this frame's pixel budget. The loop can finish one segment and spend
-                // the rest of the budget on the next.
-                int farthest = replayStep;
+                // pixelsLeft is this frame's pixel budget. The loop can finish one segment and
+                // spend the rest of the budget on the next.
+                int pixelsLeft = replayStep;
                 byte dirBits = 0;
                 int stepSize = 0;
 
                 BackgroundPainter.paint(g, 176, 208, 0, 0);
                 drawCursor(g, 0, 0);
 
-                while (replayIndex < PathHistory.lastIndex && farthest > 0)
+                while (replayIndex < PathHistory.lastIndex && pixelsLeft > 0)
                 {
-                    if (segmentRemaining >= farthest)
+                    if (segmentRemaining >= pixelsLeft)
                     {
-                        stepSize = farthest;
+                        stepSize = pixelsLeft;
                     }
                     else
                     {
                         stepSize = segmentRemaining;
                     }
 
-                    farthest -= stepSize;
+                    pixelsLeft -= stepSize;
                     segmentRemaining -= stepSize;
 
                     // Linear interpolation from the segment start. Example: from (10, 20) to (16,
@@ -3224,9 +3219,9 @@ public final class SketchScreen
                 else
                 {
                     // The mask keeps the glyph index within 0 to 255.
-                    int k1 = DrawUtil.glyphIndex(chr) & 0xff;
+                    int glyph = DrawUtil.glyphIndex(chr) & 0xff;
 
-                    totalWidth = totalWidth + DrawUtil.glyphWidths[1][k1][1];
+                    totalWidth = totalWidth + DrawUtil.glyphWidths[1][glyph][1];
                 }
             }
 
@@ -3256,9 +3251,9 @@ public final class SketchScreen
                 }
                 else
                 {
-                    int k1 = DrawUtil.glyphIndex(firstEntry.charAt(firstEntry.length() - 1)) & 0xff;
+                    int glyph = DrawUtil.glyphIndex(firstEntry.charAt(firstEntry.length() - 1)) & 0xff;
 
-                    lastCharWidth = DrawUtil.glyphWidths[1][k1][1];
+                    lastCharWidth = DrawUtil.glyphWidths[1][glyph][1];
                 }
             }
         }
@@ -3291,9 +3286,9 @@ public final class SketchScreen
                 }
                 else
                 {
-                    int k1 = DrawUtil.glyphIndex(chr) & 0xff;
+                    int glyph = DrawUtil.glyphIndex(chr) & 0xff;
 
-                    totalWidth = totalWidth + DrawUtil.glyphWidths[1][k1][1];
+                    totalWidth = totalWidth + DrawUtil.glyphWidths[1][glyph][1];
                 }
             }
 
@@ -3322,9 +3317,9 @@ public final class SketchScreen
                 }
                 else
                 {
-                    int k1 = DrawUtil.glyphIndex(secondEntry.charAt(secondEntry.length() - 1)) & 0xff;
+                    int glyph = DrawUtil.glyphIndex(secondEntry.charAt(secondEntry.length() - 1)) & 0xff;
 
-                    lastCharWidth = DrawUtil.glyphWidths[1][k1][1];
+                    lastCharWidth = DrawUtil.glyphWidths[1][glyph][1];
                 }
             }
         }
@@ -3357,9 +3352,9 @@ public final class SketchScreen
                 }
                 else
                 {
-                    int k1 = DrawUtil.glyphIndex(chr) & 0xff;
+                    int glyph = DrawUtil.glyphIndex(chr) & 0xff;
 
-                    totalWidth = totalWidth + DrawUtil.glyphWidths[1][k1][1];
+                    totalWidth = totalWidth + DrawUtil.glyphWidths[1][glyph][1];
                 }
             }
             textWidth = totalWidth;
@@ -3387,9 +3382,9 @@ public final class SketchScreen
                 }
                 else
                 {
-                    int k1 = DrawUtil.glyphIndex(thirdEntry.charAt(thirdEntry.length() - 1)) & 0xff;
+                    int glyph = DrawUtil.glyphIndex(thirdEntry.charAt(thirdEntry.length() - 1)) & 0xff;
 
-                    lastCharWidth = DrawUtil.glyphWidths[1][k1][1];
+                    lastCharWidth = DrawUtil.glyphWidths[1][glyph][1];
                 }
             }
         }
@@ -3519,7 +3514,7 @@ public final class SketchScreen
         // flash a two-line message once the path is full
         if (PathHistory.lastIndex >= 399 && (AppController.animTick & 3) > 0)
         {
-            // Shown on three frames out of four, whenever frameCounter & 3 is 1, 2 or 3.
+            // Shown on three frames out of four, whenever animTick & 3 is 1, 2 or 3.
             DrawUtil.drawText(g, 1, AppController.strings[167], 88, 18, 0, 261, -1);
             DrawUtil.drawText(g, 1, AppController.strings[168], 88, 18 + DrawUtil.fontHeights[1], 0, 261, -1);
         }
