@@ -42,11 +42,11 @@ public final class MusicPlayer {
 	 * Does nothing while disabled. Asking for the current track skips re-creation but still
 	 * reapplies the volume and calls start.
 	 */
-	public static final void play(int the_track)
+	public static final void play(int track)
 	{
 		if(enabled)
 		{
-			if(currentTrack != the_track)
+			if(currentTrack != track)
 			{
 				try {
 					if(player != null){
@@ -61,7 +61,7 @@ public final class MusicPlayer {
 						player.close();
 						player = null;
 					}
-					midiStream = new ByteArrayInputStream(midiData[the_track]);
+					midiStream = new ByteArrayInputStream(midiData[track]);
 					try {
 						player = Manager.createPlayer(midiStream, "audio/midi");
 						player.realize();
@@ -75,7 +75,7 @@ public final class MusicPlayer {
 					}
 	
 					// Track 0 loops indefinitely; other tracks play once.
-					if (the_track == 0) {
+					if (track == 0) {
 						player.setLoopCount(-1);
 					}
 
@@ -94,7 +94,7 @@ public final class MusicPlayer {
 				player.start();
 			} catch (Exception e) {
 			}
-			currentTrack = the_track;
+			currentTrack = track;
 		}
     }
 

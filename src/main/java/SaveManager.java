@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -64,7 +63,7 @@ public final class SaveManager {
 		recordStore = null;
 
 		// checked against the saved game version before load
-		String str = ((MIDlet) EtchASketch.midlet)
+		String str = EtchASketch.midlet
 				.getAppProperty("MIDlet-Version");
 
 		try {
@@ -146,7 +145,7 @@ public final class SaveManager {
 		if (dataType == 0) {
 			if ((b = loadRecord("SYS")) != null) {
 
-				offset += ((MIDlet) EtchASketch.midlet)
+				offset += EtchASketch.midlet
 						.getAppProperty("MIDlet-Version").length();
 
 				BackgroundPainter.systemSetting = readInt(b, offset);
@@ -157,7 +156,7 @@ public final class SaveManager {
 
 			if ((b = loadRecord("ADAT")) != null) {
 
-				offset += ((MIDlet) EtchASketch.midlet)
+				offset += EtchASketch.midlet
 						.getAppProperty("MIDlet-Version").length();
 
 				OverlayPanel.savedLevel = readInt(b, offset);
@@ -186,7 +185,7 @@ public final class SaveManager {
 
 			if ((b = loadRecord("QDAT")) != null) {
 
-				offset += ((MIDlet) EtchASketch.midlet)
+				offset += EtchASketch.midlet
 						.getAppProperty("MIDlet-Version").length();
 
 				QuestState.cycle = readInt(b, offset);
@@ -214,7 +213,7 @@ public final class SaveManager {
 
 			if ((b = loadRecord("PDAT")) != null) {
 
-				offset += ((MIDlet) EtchASketch.midlet)
+				offset += EtchASketch.midlet
 						.getAppProperty("MIDlet-Version").length();
 
 				for (int i = 0; i < SketchScreen.slotCount; i++) {
@@ -252,7 +251,7 @@ public final class SaveManager {
 				// 12 bytes are the 4-byte int plus a version of up to 8 chars.
 				saveBuffer = new byte[12];
 
-				char c[] = ((MIDlet) EtchASketch.midlet)
+				char c[] = EtchASketch.midlet
 						.getAppProperty("MIDlet-Version").toCharArray();
 
 				for (int i = 0; i < c.length; i++)
@@ -265,7 +264,7 @@ public final class SaveManager {
 				// 6*4 + 60*8 = 504 bytes, leaving 8 for the version.
 				saveBuffer = new byte[512];
 
-				char c[] = ((MIDlet) EtchASketch.midlet)
+				char c[] = EtchASketch.midlet
 						.getAppProperty("MIDlet-Version").toCharArray();
 
 				for (int i = 0; i < c.length; i++)
@@ -290,7 +289,7 @@ public final class SaveManager {
 
 				saveBuffer = new byte[questSaveSize];
 
-				char c[] = ((MIDlet) EtchASketch.midlet)
+				char c[] = EtchASketch.midlet
 						.getAppProperty("MIDlet-Version").toCharArray();
 
 				for (int i = 0; i < c.length; i++)
@@ -315,7 +314,7 @@ public final class SaveManager {
 			} else if (dataType == 3) {
 				saveBuffer = new byte[pictureSaveSize];
 
-				char c[] = ((MIDlet) EtchASketch.midlet)
+				char c[] = EtchASketch.midlet
 						.getAppProperty("MIDlet-Version").toCharArray();
 
 				for (int i = 0; i < c.length; i++)
@@ -352,24 +351,23 @@ public final class SaveManager {
 	 * table's count. Errors are ignored, leaving strings partly filled.
 	 */
 	public static void readStringTable(int index, String strings[],
-			short startingIndexes[]) {
+			short wantedIndexes[]) {
 		DataInputStream dis;
-		int writeOffset = 0;
 		int i, z, n, stringsCount = 0, stringBufferLen = 0;
 		char buf[] = null;
-		int offsets[] = null;
+		int lengths[] = null;
 
 		System.gc();
 
 		try {
 
-			dis = new DataInputStream(((MIDlet) EtchASketch.midlet)
+			dis = new DataInputStream(EtchASketch.midlet
 					.getClass().getResourceAsStream(Resources.dataPaths[0]));
 
 			dis.skip(index * 4);
 			dis.skip((dis.readInt()) - index * 4 - 4);
 
-			offsets = new int[stringsCount = dis.readShort()];
+			lengths = new int[stringsCount = dis.readShort()];
 			// buf is reused for every string, so its length must cover the longest one.
 			buf = new char[stringBufferLen = dis.readShort()];
 
@@ -377,29 +375,29 @@ public final class SaveManager {
 			for (i = 0; i < stringsCount; i++) {
 				// readByte is signed, so a set high bit shows as a negative value; the mask keeps
 				// its low 7 bits. Bytes 85 02 give 5 | (2<<7) = 261.
-				offsets[i] = dis.readByte();
-				if ((offsets[i] & 0x80) != 0)
-					offsets[i] = (offsets[i] & 0x7F) | (dis.readByte() << 7);
+				lengths[i] = dis.readByte();
+				if ((lengths[i] & 0x80) != 0)
+					lengths[i] = (lengths[i] & 0x7F) | (dis.readByte() << 7);
 			}
 
 			for (i = 0; i < stringsCount; i++) {
-				for (z = 0; z < offsets[i]; z++) {
+				for (z = 0; z < lengths[i]; z++) {
 					// Maps a signed byte to 0..255, so -23 becomes char 233.
 					if ((n = dis.readByte()) < 0)
 						n = 256 + n;
 					buf[z] = (char) n;
 				}
 
-				// Strings not listed in startingIndexes are still read past, but stored as null.
-				if (startingIndexes == null) {
-					strings[i] = new String(buf, 0, offsets[i]);
+				// Strings not listed in wantedIndexes are still read past, but stored as null.
+				if (wantedIndexes == null) {
+					strings[i] = new String(buf, 0, lengths[i]);
 				} else {
-					for (z = 0; z < startingIndexes.length; z++)
-						if (startingIndexes[z] == i)
+					for (z = 0; z < wantedIndexes.length; z++)
+						if (wantedIndexes[z] == i)
 							break;
 
-					if (z < startingIndexes.length)
-						strings[i] = new String(buf, 0, offsets[i]);
+					if (z < wantedIndexes.length)
+						strings[i] = new String(buf, 0, lengths[i]);
 					else
 						strings[i] = null;
 				}

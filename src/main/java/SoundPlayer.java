@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -134,7 +133,7 @@ public final class SoundPlayer {
 					if (player5 != null && player5.getState() != Player.STARTED) {
 						if (player5 != null) {
 							player5.realize();
-							volumeControl = (VolumeControl) ((Controllable) player5)
+							volumeControl = (VolumeControl) player5
 									.getControl("VolumeControl");
 							if (volumeControl != null)
 								volumeControl
@@ -152,7 +151,7 @@ public final class SoundPlayer {
 					if (player6 != null && player6.getState() != Player.STARTED) {
 						if (player6 != null) {
 							player6.realize();
-							volumeControl = (VolumeControl) ((Controllable) player6)
+							volumeControl = (VolumeControl) player6
 									.getControl("VolumeControl");
 							if (volumeControl != null)
 								volumeControl
@@ -170,7 +169,7 @@ public final class SoundPlayer {
 					if (player7 != null && player7.getState() != Player.STARTED) {
 						if (player7 != null) {
 							player7.realize();
-							volumeControl = (VolumeControl) ((Controllable) player7)
+							volumeControl = (VolumeControl) player7
 									.getControl("VolumeControl");
 							if (volumeControl != null)
 								volumeControl
@@ -191,7 +190,7 @@ public final class SoundPlayer {
 							&& player8.getState() != Player.STARTED) {
 						if (player8 != null) {
 							player8.realize();
-							volumeControl = (VolumeControl) ((Controllable) player8)
+							volumeControl = (VolumeControl) player8
 									.getControl("VolumeControl");
 							if (volumeControl != null)
 								volumeControl
@@ -211,7 +210,7 @@ public final class SoundPlayer {
 							&& player9.getState() != Player.STARTED) {
 						if (player9 != null) {
 							player9.realize();
-							volumeControl = (VolumeControl) ((Controllable) player9)
+							volumeControl = (VolumeControl) player9
 									.getControl("VolumeControl");
 							if (volumeControl != null)
 								volumeControl
@@ -231,7 +230,7 @@ public final class SoundPlayer {
 							&& player12.getState() != Player.STARTED) {
 						if (player12 != null) {
 							player12.realize();
-							volumeControl = (VolumeControl) ((Controllable) player12)
+							volumeControl = (VolumeControl) player12
 									.getControl("VolumeControl");
 							if (volumeControl != null)
 								volumeControl
@@ -312,7 +311,7 @@ public final class SoundPlayer {
 					 */
 					try {
 						if (currentPlayer != null) {
-							volumeControl = (VolumeControl) ((Controllable) currentPlayer)
+							volumeControl = (VolumeControl) currentPlayer
 									.getControl("VolumeControl");
 							if (volumeControl != null)
 								volumeControl

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -29,7 +28,7 @@ public final class VideoCaptureCanvas extends Canvas
 					Manager.createPlayer("capture://video");
 			capturePlayer.realize();
 
-			videoControl = (VideoControl) ((Controllable) capturePlayer)
+			videoControl = (VideoControl) capturePlayer
 							.getControl("javax.microedition.media.control.VideoControl");
 
 			if (videoControl == null)
