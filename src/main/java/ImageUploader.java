@@ -6,8 +6,6 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,8 +18,8 @@ public final class ImageUploader implements Runnable
 	public static Thread worker;
 	public static HttpConnection connection = null;
 	public InputStream iStrm = null;
-	public static int responseCode1 = -1;
-	public static byte[] data1;
+	public static int responseCode = -1;
+	public static byte[] imageData;
 	public static boolean stopped = false;
 	public static String imageName;
 	public static String pngName ;
@@ -29,12 +27,12 @@ public final class ImageUploader implements Runnable
 	public static boolean uploaded;
 
 	
-	public ImageUploader(boolean finished1, byte[] imageDataBytes)
+	public ImageUploader(boolean finished, byte[] imageDataBytes)
 	{
 		// Passing true makes run exit at once and leaves uploaded true without any upload.
-		stopped = finished1;
+		stopped = finished;
 		uploaded = stopped;
-		data1 = imageDataBytes;
+		imageData = imageDataBytes;
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -85,25 +83,23 @@ public final class ImageUploader implements Runnable
 			
 			// the upload body is "fileName|" followed by the image bytes
 			imageName = imgNumber + ".jpeg";
-			String data = imageName+"|";
-			byte[] data2 =data.getBytes();
-			byte[] data3 =data1;
-			System.out.println("data1: "+data3.length);
-			byte[] tmpArray = new byte[data2.length + data3.length];
-			for(int i=0; i<data2.length ; i++)
+			String nameField = imageName+"|";
+			byte[] nameBytes =nameField.getBytes();
+			byte[] imageBytes =imageData;
+			System.out.println("data1: "+imageBytes.length);
+			byte[] uploadData = new byte[nameBytes.length + imageBytes.length];
+			for(int i=0; i<nameBytes.length ; i++)
 			{
-				tmpArray[i] = data2[i];
+				uploadData[i] = nameBytes[i];
 			}
-			for(int i=0; i<data3.length ; i++)
+			for(int i=0; i<imageBytes.length ; i++)
 			{
-				tmpArray[i + data2.length] = data3[i];
+				uploadData[i + nameBytes.length] = imageBytes[i];
 			}
-			
-			byte[] uploadData = tmpArray;
 			
 			System.out.println("data1 length: "+uploadData.length);
 
-			if(!SketchScreen.uploadCancelled && data2 != null)
+			if(!SketchScreen.uploadCancelled && nameBytes != null)
 			{
 				if(!SketchScreen.uploadCancelled)
 				{
@@ -114,20 +110,20 @@ public final class ImageUploader implements Runnable
 				{connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				connection.setRequestProperty("Content-Length",String.valueOf(uploadData.length));}
 				if(!SketchScreen.uploadCancelled)
-				out = ((OutputConnection) connection).openDataOutputStream();
+				out = connection.openDataOutputStream();
 				if(!SketchScreen.uploadCancelled)
 				out.write(uploadData);
 				System.out.println("coming here***************");
 			}
 			// Offline skips the network and records 408, so the non-200 branch sets status 6.
 			if(!SketchScreen.uploadCancelled)
-			responseCode1 = connection.getResponseCode();
+			responseCode = connection.getResponseCode();
 			else
-				responseCode1 = 408;
-			if(responseCode1 != 200)
+				responseCode = 408;
+			if(responseCode != 200)
 			{
 				ServerStatus.state = 6;
-				throw new IOException("Http Response Code:" + responseCode1);
+				throw new IOException("Http Response Code:" + responseCode);
 			}
 
 			else
@@ -137,13 +133,12 @@ public final class ImageUploader implements Runnable
 				this.uploaded = true;
 				System.out.println("Jordan...Image uploaded Successfully...");
 			}
-			 iStrm = (InputStream) ((InputConnection) connection).openInputStream();
+			 iStrm = connection.openInputStream();
 		}
 
 		catch (Exception e)
 		{
 			ServerStatus.state = 6;
-			String x ="e="+e;			
 			System.out.println(" WHAt "+e);
 		}
 		finally
@@ -168,16 +163,15 @@ public final class ImageUploader implements Runnable
 	{
 		// Swaps the five-character ".jpeg" suffix for ".png": "123.jpeg" becomes "123.png". Throws
 		// if imageName is null.
-		pngName  =pngName = imageName.substring(0, imageName.length()-5);;
+		pngName = imageName.substring(0, imageName.length()-5);
 		pngName = pngName +".png";
-		String nameLog = "Pat name   ****  : "+pngName;
 
 		String imageUrl =AppController.serverUrl+ pngName;
 		
 		int contentLength = 0;
 		HttpConnection connImg = null;
 		DataInputStream dataIS = null;
-		Image tmp = null;
+		Image scaled = null;
 
 		try 
 		{
@@ -198,24 +192,21 @@ public final class ImageUploader implements Runnable
 		{
 			contentLength = (int) connImg.getLength();
 
-			int bytesDownloaded = 0;
-			
 			dataIS = connImg.openDataInputStream();
 			Image source = Image.createImage(dataIS);
 			int src_width = source.getWidth();
 			int src_height = source.getHeight();
 			// Image.createImage throws for a size that is not positive, which also ends in a null
 			// return.
-			Image small_tmp = Image.createImage(SketchScreen.displayWidth, SketchScreen.displayHeight);
-			Graphics g = small_tmp.getGraphics();
-			String widthLog = "ModeP.img_scale_width: "+SketchScreen.displayWidth;
+			Image scratch = Image.createImage(SketchScreen.displayWidth, SketchScreen.displayHeight);
+			Graphics g = scratch.getGraphics();
 			// nearest-neighbour scaling: draw one clipped pixel at a time
 			for (int x = 0; x < SketchScreen.displayWidth; x++)
 			{ 
 			  for (int y = 0; y < SketchScreen.displayHeight; y++) 
 			  {
 			    g.setClip(x, y, 1, 1);
-			    // Offsets the source so that its column x*src_width/scaledWidth lands on x.
+			    // Offsets the source so that its column x*src_width/displayWidth lands on x.
 			    // Example: source 200 wide, scaled to 100, x 10 gives column 20 and dx -10. There
 			    // is one drawImage call per target pixel.
 			    int dx = x - (x * src_width / SketchScreen.displayWidth);
@@ -225,7 +216,7 @@ public final class ImageUploader implements Runnable
 			}
 
 			// Makes an immutable copy of the mutable scratch image.
-			tmp = Image.createImage(small_tmp);
+			scaled = Image.createImage(scratch);
 
 		}
 		catch (Exception e) 
@@ -242,6 +233,6 @@ public final class ImageUploader implements Runnable
 				
 			}
 		}
-		return tmp;
+		return scaled;
 	}
 }

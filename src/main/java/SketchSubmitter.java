@@ -4,8 +4,6 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Uploads a sketch image, then sends a mail request for it, on its own thread. The worker, second
@@ -20,15 +18,15 @@ public final class SketchSubmitter implements Runnable
 	public int responseCode = -1;
 	public static boolean stopped = false;
 	public int width,height;
-	public static HttpConnection connection1 = null;
+	public static HttpConnection mailConnection = null;
 	public static String pngFileName;
 
-	public SketchSubmitter(byte[] imageBytes, int width1, int height1)
+	public SketchSubmitter(byte[] imageBytes, int width, int height)
 	{
 		this.data = imageBytes;
 		stopped = false;
-		this.width = width1;
-		this.height = height1;
+		this.width = width;
+		this.height = height;
 		this.worker = new Thread(this);
 		this.worker.start();
 	}
@@ -69,66 +67,60 @@ public final class SketchSubmitter implements Runnable
 			imgNumber = Math.abs(imgNumber * 2 + System.currentTimeMillis());
 			pngFileName = imgNumber + ".png";
 			// the upload body is "height|width|length|fileName|" followed by the image bytes
-			String data1 = pngFileName+"|";
-			byte[] data2 =data1.getBytes();
-			byte[] data3 = data;
-			byte[] tmpArray = new byte[data2.length + data3.length];
+			String fileNameField = pngFileName+"|";
+			byte[] fileNameBytes =fileNameField.getBytes();
+			byte[] fromFileName = new byte[fileNameBytes.length + data.length];
 			System.out.println("coming here11111111111111111111111111111");
-			for(int i=0; i<data2.length ; i++)
+			for(int i=0; i<fileNameBytes.length ; i++)
 			{
-				tmpArray[i] = data2[i];
+				fromFileName[i] = fileNameBytes[i];
 			}
-			for(int i=0; i<data3.length ; i++)
+			for(int i=0; i<data.length ; i++)
 			{
-				tmpArray[i + data2.length] = data3[i];
+				fromFileName[i + fileNameBytes.length] = data[i];
 			}			
 			
 			// This length counts only the image bytes, not the name or the other fields.
-			String data4 = data.length+"|";
-			byte[] data5 = data4.getBytes();
-			byte[] tmpArray1 = tmpArray;
-			byte[] tmpArray2 = new byte[data5.length + tmpArray1.length];
-			for(int i=0; i<data5.length ; i++)
+			String lengthField = data.length+"|";
+			byte[] lengthBytes = lengthField.getBytes();
+			byte[] fromLength = new byte[lengthBytes.length + fromFileName.length];
+			for(int i=0; i<lengthBytes.length ; i++)
 			{
-				tmpArray2[i] = data5[i];
+				fromLength[i] = lengthBytes[i];
 			}
-			for(int i=0; i<tmpArray1.length ; i++)
+			for(int i=0; i<fromFileName.length ; i++)
 			{
-				tmpArray2[i + data5.length] = tmpArray1[i];
+				fromLength[i + lengthBytes.length] = fromFileName[i];
 			}
 			
-			String data6 = width+"|";
-			byte[] data7 = data6.getBytes();
-			byte[] tmpArray3 = tmpArray2;
-			byte[] tmpArray4 = new byte[data7.length + tmpArray3.length];
-			for(int i=0; i<data7.length ; i++)
+			String widthField = width+"|";
+			byte[] widthBytes = widthField.getBytes();
+			byte[] fromWidth = new byte[widthBytes.length + fromLength.length];
+			for(int i=0; i<widthBytes.length ; i++)
 			{
-				tmpArray4[i] = data7[i];
+				fromWidth[i] = widthBytes[i];
 			}
-			for(int i=0; i<tmpArray3.length ; i++)
+			for(int i=0; i<fromLength.length ; i++)
 			{
-				tmpArray4[i + data7.length] = tmpArray3[i];
+				fromWidth[i + widthBytes.length] = fromLength[i];
 			}
 			
 			// Each block prepends its field, so fields are added in the reverse of body order.
 			// Example: height 120, width 100, a 1000-byte image and name 5.png give
 			// "120|100|1000|5.png|" (19 bytes) plus the image, 1019 bytes in all.
-			String data8 = height+"|";
-			byte[] data9 = data8.getBytes();
-			byte[] tmpArray5 = tmpArray4;
-			byte[] tmpArray6 = new byte[data9.length + tmpArray5.length];
-			for(int i=0; i<data9.length ; i++)
+			String heightField = height+"|";
+			byte[] heightBytes = heightField.getBytes();
+			byte[] uploadData = new byte[heightBytes.length + fromWidth.length];
+			for(int i=0; i<heightBytes.length ; i++)
 			{
-				tmpArray6[i] = data9[i];
+				uploadData[i] = heightBytes[i];
 			}
-			for(int i=0; i<tmpArray5.length ; i++)
+			for(int i=0; i<fromWidth.length ; i++)
 			{
-				tmpArray6[i + data9.length] = tmpArray5[i];
+				uploadData[i + heightBytes.length] = fromWidth[i];
 			}
 			
-			data3 = tmpArray6;
-			
-			System.out.println("data1 size: "+data3.length);
+			System.out.println("data1 size: "+uploadData.length);
 
 			if(!SketchScreen.uploadCancelled)
 			{
@@ -142,16 +134,16 @@ public final class SketchSubmitter implements Runnable
 					{connection.setRequestProperty("Content-Type", "multipart/form-data");
 				// Must equal the fully assembled body, which is why every prepend finishes before
 				// any header is set.
-				connection.setRequestProperty("Content-Length",String.valueOf(data3.length));}
+				connection.setRequestProperty("Content-Length",String.valueOf(uploadData.length));}
 				if(!SketchScreen.uploadCancelled)
-				out = ((OutputConnection) connection).openDataOutputStream();
+				out = connection.openDataOutputStream();
 				
 				if(!SketchScreen.uploadCancelled)
 				{
-				out.write(data3,0,data3.length);
+				out.write(uploadData,0,uploadData.length);
 				out.flush();
 				}
-				System.out.println("coming here***************: "+String.valueOf(data3.length));
+				System.out.println("coming here***************: "+String.valueOf(uploadData.length));
 			}
 			// Offline, no connection is opened and 408 is recorded. The non-200 branch then sets
 			// status 6, the mail step is skipped, and the close calls below fail on null and are
@@ -172,9 +164,9 @@ public final class SketchSubmitter implements Runnable
 			try 
 			{
 				//for Mail
-				DataOutputStream out1 = null;
-				String data11 =""+AppController.userId;
-				String data12 =data11+"|";
+				DataOutputStream mailOut = null;
+				String userId =""+AppController.userId;
+				String userIdField =userId+"|";
 				String lang = "";
 				// Values 0 to 5 select a language code. Any other value leaves the field empty, so
 				// it is sent as a lone "|".
@@ -190,120 +182,113 @@ public final class SketchSubmitter implements Runnable
 					lang = "Esp";
 				if(AppController.language == 5)
 					lang = "Por";
-				String lang1 =lang+"|";
+				String langField =lang+"|";
 				
-				String imageUrl1 =AppController.serverUrl+ "Mail";
-				connection1 = (HttpConnection) Connector.open(imageUrl1,Connector.READ_WRITE);
+				String mailUrl =AppController.serverUrl+ "Mail";
+				mailConnection = (HttpConnection) Connector.open(mailUrl,Connector.READ_WRITE);
 				System.out.println("coming here in 2nd connection");
 				
 				// the mail body is "Sketch|lang|userId|author|fileName|name|title|"
-				String namefile =SketchScreen.secondEntryRaw.toString()+"|";
+				String secondEntryField =SketchScreen.secondEntryRaw.toString()+"|";
 				// A null name, title or author throws here. The inner catch sets ServerStatus.state
 				// to 6.
-				byte[] namenew1 =namefile.getBytes();
-				String title1 =SketchScreen.thirdEntryRaw.toString()+"|";
-				byte[] title11 =title1.getBytes();
-				byte[] tmpArray31 = new byte[namenew1.length + title11.length];
-				for(int i=0; i<namenew1.length ; i++)
+				byte[] secondEntryBytes =secondEntryField.getBytes();
+				String thirdEntryField =SketchScreen.thirdEntryRaw.toString()+"|";
+				byte[] thirdEntryBytes =thirdEntryField.getBytes();
+				byte[] fromSecondEntry = new byte[secondEntryBytes.length + thirdEntryBytes.length];
+				for(int i=0; i<secondEntryBytes.length ; i++)
 				{
-					tmpArray31[i] = namenew1[i];
+					fromSecondEntry[i] = secondEntryBytes[i];
 				}
-				for(int i=0; i<title11.length ; i++)
+				for(int i=0; i<thirdEntryBytes.length ; i++)
 				{
-					tmpArray31[i + namenew1.length] = title11[i];
-				}
-				
-				String piicurlName = pngFileName+"|";
-				byte[] piicurlname =piicurlName.getBytes();
-				byte[] tmpArray3811 = tmpArray31;
-				byte[] tmpArray481 = new byte[piicurlname.length + tmpArray3811.length];
-				for(int i=0; i<piicurlname.length ; i++)
-				{
-					tmpArray481[i] = piicurlname[i];
-				}
-				for(int i=0; i<tmpArray3811.length ; i++)
-				{
-					tmpArray481[i + piicurlname.length] = tmpArray3811[i];
+					fromSecondEntry[i + secondEntryBytes.length] = thirdEntryBytes[i];
 				}
 				
-				
-				String auth =SketchScreen.firstEntryRaw.toString()+"|";
-				byte[] auth2 =auth.getBytes();
-				byte[] tmpArray381 = tmpArray481;
-				byte[] tmpArray4811 = new byte[auth2.length + tmpArray381.length];
-				for(int i=0; i<auth2.length ; i++)
+				String pictureField = pngFileName+"|";
+				byte[] pictureBytes =pictureField.getBytes();
+				byte[] fromPicture = new byte[pictureBytes.length + fromSecondEntry.length];
+				for(int i=0; i<pictureBytes.length ; i++)
 				{
-					tmpArray4811[i] = auth2[i];
+					fromPicture[i] = pictureBytes[i];
 				}
-				for(int i=0; i<tmpArray381.length ; i++)
+				for(int i=0; i<fromSecondEntry.length ; i++)
 				{
-					tmpArray4811[i + auth2.length] = tmpArray381[i];
+					fromPicture[i + pictureBytes.length] = fromSecondEntry[i];
 				}
 				
-				byte[] data41 = data12.getBytes();
-				byte[] tmpArray341 = tmpArray4811;
-				byte[] tmpArray441 = new byte[data41.length + tmpArray341.length];
-				for(int i=0; i<data41.length ; i++)
+				
+				String firstEntryField =SketchScreen.firstEntryRaw.toString()+"|";
+				byte[] firstEntryBytes =firstEntryField.getBytes();
+				byte[] fromFirstEntry = new byte[firstEntryBytes.length + fromPicture.length];
+				for(int i=0; i<firstEntryBytes.length ; i++)
 				{
-					tmpArray441[i] = data41[i];
+					fromFirstEntry[i] = firstEntryBytes[i];
 				}
-				for(int i=0; i<tmpArray341.length ; i++)
+				for(int i=0; i<fromPicture.length ; i++)
 				{
-					tmpArray441[i + data41.length] = tmpArray341[i];
+					fromFirstEntry[i + firstEntryBytes.length] = fromPicture[i];
 				}
-				byte[] data51 = lang1.getBytes();
-				byte[] tmpArray351 = tmpArray441;
-				byte[] tmpArray451 = new byte[data51.length + tmpArray351.length];
-				for(int i=0; i<data51.length ; i++)
+				
+				byte[] userIdBytes = userIdField.getBytes();
+				byte[] fromUserId = new byte[userIdBytes.length + fromFirstEntry.length];
+				for(int i=0; i<userIdBytes.length ; i++)
 				{
-					tmpArray451[i] = data51[i];
+					fromUserId[i] = userIdBytes[i];
 				}
-				for(int i=0; i<tmpArray351.length ; i++)
+				for(int i=0; i<fromFirstEntry.length ; i++)
 				{
-					tmpArray451[i + data51.length] = tmpArray351[i];
+					fromUserId[i + userIdBytes.length] = fromFirstEntry[i];
+				}
+				byte[] langBytes = langField.getBytes();
+				byte[] fromLang = new byte[langBytes.length + fromUserId.length];
+				for(int i=0; i<langBytes.length ; i++)
+				{
+					fromLang[i] = langBytes[i];
+				}
+				for(int i=0; i<fromUserId.length ; i++)
+				{
+					fromLang[i + langBytes.length] = fromUserId[i];
 				}
 					
 					String caption = "Sketch|";				
-					byte[] data61 = caption.getBytes();
-					byte[] tmpArray361 = tmpArray451;
-					byte[] tmpArray461 = new byte[data61.length + tmpArray361.length];
-					for(int i=0; i<data61.length ; i++)
+					byte[] captionBytes = caption.getBytes();
+					byte[] mailData = new byte[captionBytes.length + fromLang.length];
+					for(int i=0; i<captionBytes.length ; i++)
 					{
-						tmpArray461[i] = data61[i];
+						mailData[i] = captionBytes[i];
 					}
-					for(int i=0; i<tmpArray361.length ; i++)
+					for(int i=0; i<fromLang.length ; i++)
 					{
-						tmpArray461[i + data61.length] = tmpArray361[i];
+						mailData[i + captionBytes.length] = fromLang[i];
 					}
-					
-					byte[] mailData = tmpArray461;
 			
 					
 					if(!SketchScreen.uploadCancelled)
 					{
 					if(!SketchScreen.uploadCancelled)
-					connection1.setRequestMethod(HttpConnection.POST);
+					mailConnection.setRequestMethod(HttpConnection.POST);
 					if(!SketchScreen.uploadCancelled)
-					connection1.setRequestProperty("User-Agent","Profile/MIDP-2.0 Configuration/CLDC-1.0");
+					mailConnection.setRequestProperty("User-Agent","Profile/MIDP-2.0 Configuration/CLDC-1.0");
 					if(!SketchScreen.uploadCancelled)
-					{connection1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					connection1.setRequestProperty("Content-Length",String.valueOf(mailData.length));}
+					{mailConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					mailConnection.setRequestProperty("Content-Length",String.valueOf(mailData.length));}
 					if(!SketchScreen.uploadCancelled)
 					{
-					out1 = ((OutputConnection) connection1).openDataOutputStream();
-					out1.write(mailData);
-					out1.close();
+					mailOut = mailConnection.openDataOutputStream();
+					mailOut.write(mailData);
+					mailOut.close();
 					}
 					System.out.println("coming here in end of 2nd connection");
 					}
 					if(!SketchScreen.uploadCancelled)
-					responseCode = connection1.getResponseCode();
+					responseCode = mailConnection.getResponseCode();
 					else
 						responseCode = 408;
 					if(responseCode != 200)
 					{
 						ServerStatus.state = 6;
-						connection1.close();
+						mailConnection.close();
 						System.out.println("responseCode: "+responseCode);
 						throw new IOException("Http Response Code:" + responseCode);
 					}
@@ -315,20 +300,20 @@ public final class SketchSubmitter implements Runnable
 						ServerStatus.state = 5;
 						System.out.println("success only************");
 					}
-					if(out1!=null)
-					out1.close();		
+					if(mailOut!=null)
+					mailOut.close();		
 									
 			} 
 			catch (Exception e1) 
 			{
 				ServerStatus.state = 6;
-				connection1.close();
+				mailConnection.close();
 			}		
 			finally
 			{
 				try
 				{
-					connection1.close();
+					mailConnection.close();
 				}
 				catch (Exception e2)
 				{
@@ -337,7 +322,7 @@ public final class SketchSubmitter implements Runnable
 			
 			// Reached even when the mail step failed. The stream is opened and closed at once.
 			if(!SketchScreen.uploadCancelled)
-			((InputConnection) connection).openInputStream().close();
+			connection.openInputStream().close();
 		}
 		catch (Exception e)
 		{
@@ -349,7 +334,6 @@ public final class SketchSubmitter implements Runnable
 			{
 			}
 			ServerStatus.state = 6;
-			String x ="e="+e;			
 			System.out.println(" WHAt "+e);
 		}
 		finally
