@@ -481,7 +481,7 @@ public final class SketchScreen
                 // Store the original image's argb values in an array of integers
                 slotThumbnails[currentSlot].getRGB(pixels, 0, width, 0, 0, width, height);
 
-                // Store the pixels in a byte array for the preview encoder
+                // Store the pixels in a byte array for SketchSubmitter
                 try
                 {
                     // Four bytes per pixel, lowest byte first. getRGB gives 0xAARRGGBB, so
